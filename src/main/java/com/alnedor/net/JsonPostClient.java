@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -19,6 +20,9 @@ public class JsonPostClient {
 
 	public JsonPostClient(HttpRequestBase request) {
 		mRequestObject = request;
+		// The system property visittag.server, when set, sends every request to that base instead
+		String server = System.getProperty("visittag.server");
+		if (server != null) mRequestObject.setURI(URI.create(server + request.getURI().getRawPath() + "?" + request.getURI().getRawQuery()));
 		mHttpClient = new DefaultHttpClient();
 	}
 

@@ -361,7 +361,7 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 		myHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				pwCluster.showAtLocation(findViewById(R.id.progcircle), Gravity.CENTER, 0, 0);				
+				pwCluster.showAtLocation((View) findViewById(R.id.progcircle), Gravity.CENTER, 0, 0);				
 			}
 		}, 1000);
 		return true;

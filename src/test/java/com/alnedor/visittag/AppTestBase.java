@@ -1,0 +1,108 @@
+package com.alnedor.visittag;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alnedor.bean.AUser;
+import com.alnedor.common.MyPreferences;
+import com.alnedor.common.SecurityUtil;
+import com.alnevo.v234.BestLocation;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import server.StubServer;
+
+/**
+ * Starts a fresh stub server for every test, points the app at it and resets the app's static
+ * state, as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StubServer server;
+	protected Application app;
+	protected MyPreferences prefs;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0);
+		System.setProperty("visittag.server", server.getBaseUrl());
+		MyApplication.SESSION_ID = null;
+		MyApplication.memberName = null;
+		MyApplication.memberPhoto = null;
+		MyApplication.latitude = -999;
+		MyApplication.longitude = -999;
+		MyApplication.bInstituteModified = false;
+		MyApplication.partnerThumbUrl = null;
+		MyApplication.chatWithWho = "";
+		MyApplication.institutes = null;
+		Map.locationManager = null;
+		BestLocation.resetListeners();
+		app = RuntimeEnvironment.getApplication();
+		prefs = new MyPreferences(app);
+	}
+
+	@After
+	public void stopServer() {
+		ImageLoader.getInstance().destroy();
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 seconds. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	/** Registers a member on the server through AUser, the way Join does. */
+	protected AUser register(String id, String password, String name) {
+		AUser user = new AUser();
+		user.id = id;
+		user.password = SecurityUtil.sha512Base64String(password);
+		user.name = name;
+		user.phone1 = user.phone2 = user.phone3 = "";
+		if (!user.addThis()[0].equals("true")) fail("register " + id);
+		return user;
+	}
+
+	/** A registered member whose credentials are stored and who holds a session, as after Login. */
+	protected AUser member(String id) {
+		AUser user = register(id, "pw" + id, "이름" + id);
+		user.gcmId = "";
+		if (!user.login(app)[0].equals("true")) fail("login " + id);
+		prefs.putString("PREF_USER_ID", id);
+		prefs.putString("PREF_PASSWORD", user.password);
+		prefs.putBoolean("PREF_GUEST", false);
+		return user;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
