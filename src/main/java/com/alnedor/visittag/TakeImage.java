@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -167,7 +168,8 @@ public class TakeImage extends Activity {
 		try {
 			// If loading fails, photoImage keeps its previous value. If only the EXIF read fails,
 			// the untrimmed bitmap remains.
-			photoImage = MediaStore.Images.Media.getBitmap(getContentResolver(), tempUri);
+			// Decoded as stored, so that only the EXIF orientation read below turns it
+			photoImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(tempUri));
 			ExifInterface exif = new ExifInterface(getRealPathFromURI(tempUri));
 			photoImage = PhotoImage.trimImage(exif, photoImage);
 		} catch (FileNotFoundException e) {
