@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -93,6 +96,21 @@ public abstract class AppTestBase {
 		prefs.putString("PREF_PASSWORD", user.password);
 		prefs.putBoolean("PREF_GUEST", false);
 		return user;
+	}
+
+	/** The device's location: which providers are on, and the last fix (none when lat is null). */
+	protected void location(boolean gps, boolean network, Double lat, Double lng) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
+		Location fix = null;
+		if (lat != null) {
+			fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(lat);
+			fix.setLongitude(lng);
+			fix.setTime(System.currentTimeMillis());
+		}
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	protected static String text(Activity activity, int id) {
