@@ -305,7 +305,7 @@ public class AMsg {
 
 	public String[] getChatList(String sessionId, final ArrayList<AMsg> items) {
 		String[] bResult = { "", "" };
-		String now = SimpleJava.getNowFormed();
+		String now = SimpleJava.formatDateWeekday(SimpleJava.getNowFormed().replace("-", ""));
 		HttpRequestBase httpRequest = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_TALK_LIST");
 		String aSendingStr;
 		JSONObject aParent;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alnedor.bean.AMsg;
 import com.alnedor.bean.AUser;
 import com.alnedor.common.MyPreferences;
 import com.alnedor.common.SecurityUtil;
@@ -111,6 +112,19 @@ public abstract class AppTestBase {
 			fix.setTime(System.currentTimeMillis());
 		}
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** A message sent by another member (e.g. an institute's manager) through the service calls. */
+	protected void sendAs(String id, String password, String to, String message) {
+		String mine = MyApplication.SESSION_ID;
+		AUser other = new AUser();
+		other.id = id;
+		other.password = SecurityUtil.sha512Base64String(password);
+		other.login(app);
+		AMsg msg = new AMsg();
+		msg.message = message;
+		if (!msg.sendThisToPartners(MyApplication.SESSION_ID, new String[] { to }, false)[0].equals("true")) fail("send");
+		MyApplication.SESSION_ID = mine;
 	}
 
 	protected static String text(Activity activity, int id) {
