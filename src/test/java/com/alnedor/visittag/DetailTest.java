@@ -61,7 +61,7 @@ public class DetailTest extends AppTestBase {
 		assertEquals("02-555-1234", text(detail, R.id.phoneNumber));
 		assertEquals("서울 강남구 테헤란로 101", text(detail, R.id.address));
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.absence).getVisibility());
-		assertEquals("신메뉴 출시", text(detail, R.id.boardText1));
+		waitFor(() -> "신메뉴 출시".equals(text(detail, R.id.boardText1)));
 		assertEquals("2026-12-01", text(detail, R.id.boardDate1));
 		assertEquals(R.drawable.bg_white_round, image(detail, R.id.ivLookNotice));
 

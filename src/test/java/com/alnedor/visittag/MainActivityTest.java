@@ -83,6 +83,7 @@ public class MainActivityTest extends AppTestBase {
 			assertEquals(i < 3 ? BoardPublic.class.getName() : SetupPublic.class.getName(), intent.getComponent().getClassName());
 			assertEquals(m.url, intent.getStringExtra("url"));
 			assertEquals(m.name, intent.getStringExtra("title"));
+			if (i == 0) assertEquals(m.name, text(Robolectric.buildActivity(BoardPublic.class, intent).setup().get(), R.id.title));
 		}
 
 		main.findViewById(R.id.btnTag).performClick();
