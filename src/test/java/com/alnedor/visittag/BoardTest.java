@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnedor.bean.ABoard;
+import com.alnedor.net.Server;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,9 +99,15 @@ public class BoardTest extends AppTestBase {
 		assertEquals("다음 주 월요일입니다", text(replyPost, R.id.text));
 		assertEquals(View.GONE, replyPost.findViewById(R.id.btnLeft).getVisibility());
 
+		ABoard answer = (ABoard) list(qna).getAdapter().getItem(1);
+		String mine = MyApplication.SESSION_ID;
+		member("other");
+		assertEquals(Server.RESULT_ACCESS_ERROR, answer.detele(MyApplication.SESSION_ID, "02")[1]);
+		assertEquals("true", answer.detele(mine, "02")[0]);
+
 		MyApplication.SESSION_ID = null;
 		Qna guest = open(Qna.class, "2");
-		assertEquals(3, list(guest).getCount());
+		assertEquals("휴원 언제예요?;교재 문의;", titles(list(guest)));
 		assertFalse(guest.findViewById(R.id.btnWrite).hasOnClickListeners());
 	}
 }

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,8 +108,10 @@ public class ChatTest extends AppTestBase {
 		assertEquals("/VisitTagPhoto.jpg", take.intent.getStringExtra("tempPhoto"));
 		TakeImageTest.jpeg(new File(Environment.getExternalStorageDirectory(), "VisitTagPhoto.jpg"), 40, 30, null);
 		shadowOf(chat).receiveResult(take.intent, Activity.RESULT_OK, new Intent());
+		waitFor(() -> shadowOf(((ImageView) chat.findViewById(R.id.btnImage)).getDrawable()).getCreatedFromResId() != R.drawable.btn_camera);
 		chat.findViewById(R.id.btnSend).performClick();
 		waitFor(() -> list.getCount() == 3);
+		assertEquals(R.drawable.btn_camera, shadowOf(((ImageView) chat.findViewById(R.id.btnImage)).getDrawable()).getCreatedFromResId());
 		View picture = row(list, 2);
 		assertEquals(View.VISIBLE, picture.findViewById(R.id.image).getVisibility());
 		picture.findViewById(R.id.image).performClick();

@@ -130,7 +130,8 @@ public class DetailTest extends AppTestBase {
 	@Test
 	public void guestAndGooglePlaceGetNoMemberButtons() throws Exception {
 		prefs.putBoolean("PREF_GUEST", true);
-		DetailInstitute school = open(institute("2", -999f));
+		DetailInstitute school = open(institute("2", -999f).putExtra("cardName", "정문"));
+		assertEquals("해봄수학학원 - 정문", text(school, R.id.name));
 		assertEquals("-", text(school, R.id.distance));
 		assertEquals(View.VISIBLE, school.findViewById(R.id.absence).getVisibility());
 		for (int id : new int[] { R.id.btnChat, R.id.btnMembership, R.id.btnFavorite, R.id.layoutBoard })
