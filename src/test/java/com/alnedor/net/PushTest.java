@@ -69,7 +69,7 @@ public class PushTest extends AppTestBase {
 		final ListView talk = (ListView) cold.findViewById(R.id.list);
 		waitFor(() -> talk.getAdapter() != null && talk.getCount() == 1 && cold.findViewById(R.id.progcircle).getVisibility() == View.INVISIBLE);
 		assertTrue(MyApplication.SESSION_ID != null);
-		assertEquals("숙제 있어요", text(talk.getAdapter().getView(0, null, talk), R.id.message));
+		assertEquals("숙제 있어요", text(row(talk, 0), R.id.message));
 		cold.findViewById(R.id.btnBack).performClick();
 		Intent main = next(cold);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnedor.bean.AMsg;
@@ -125,6 +127,16 @@ public abstract class AppTestBase {
 		msg.message = message;
 		if (!msg.sendThisToPartners(MyApplication.SESSION_ID, new String[] { to }, false)[0].equals("true")) fail("send");
 		MyApplication.SESSION_ID = mine;
+	}
+
+	/** The list on page index of the main screen's pager, once that page has its view. */
+	protected static ListView pageList(MainActivity main, int index) {
+		Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + index);
+		return f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.list);
+	}
+
+	protected static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -119,11 +118,6 @@ public class AttendanceTest extends AppTestBase {
 		}
 	}
 
-	static ListView logList(MainActivity main) {
-		Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":4");
-		return f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.list);
-	}
-
 	@Test
 	public void logTabListsTheRangeWithDateDividers() throws Exception {
 		AUser user = member("diligent");
@@ -133,15 +127,15 @@ public class AttendanceTest extends AppTestBase {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> main.findViewById(R.id.btnLog) != null && main.findViewById(R.id.viewPager) != null);
 		main.findViewById(R.id.btnLog).performClick();
-		waitFor(() -> logList(main) != null && logList(main).getAdapter() != null && logList(main).getCount() == 2);
+		waitFor(() -> pageList(main, 4) != null && pageList(main, 4).getAdapter() != null && pageList(main, 4).getCount() == 2);
 		String today = SimpleJava.getNowFormed();
 		Button start = (Button) main.findViewById(R.id.btnStart);
 		assertEquals(SimpleJava.getNextDay(today, -30), start.getText().toString());
 		assertEquals(today, text(main, R.id.btnEnd));
 
-		ListView list = logList(main);
-		View first = list.getAdapter().getView(0, null, list);
-		View second = list.getAdapter().getView(1, null, list);
+		ListView list = pageList(main, 4);
+		View first = row(list, 0);
+		View second = row(list, 1);
 		assertEquals(SimpleJava.formatDateWeekday(today.replace("-", "")), text(first, R.id.date));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.divider).getVisibility());
 		assertEquals(View.INVISIBLE, second.findViewById(R.id.divider).getVisibility());
@@ -159,6 +153,6 @@ public class AttendanceTest extends AppTestBase {
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> tomorrow.equals(start.getText().toString()));
 		main.findViewById(R.id.btnGet).performClick();
-		waitFor(() -> logList(main).getCount() == 0);
+		waitFor(() -> pageList(main, 4).getCount() == 0);
 	}
 }

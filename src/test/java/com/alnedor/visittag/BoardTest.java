@@ -32,7 +32,7 @@ public class BoardTest extends AppTestBase {
 
 	static String titles(ListView list) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getCount(); i++) sb.append(text(list.getAdapter().getView(i, null, list), R.id.title)).append(";");
+		for (int i = 0; i < list.getCount(); i++) sb.append(text(row(list, i), R.id.title)).append(";");
 		return sb.toString();
 	}
 

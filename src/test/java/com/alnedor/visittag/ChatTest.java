@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -28,15 +27,6 @@ import java.util.ArrayList;
 
 public class ChatTest extends AppTestBase {
 
-	static ListView chatsPage(MainActivity main) {
-		android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":3");
-		return f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.list);
-	}
-
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
 	Chat openChat(Intent intent) throws Exception {
 		final Chat chat = Robolectric.buildActivity(Chat.class, intent).setup().get();
 		waitFor(() -> ((ListView) chat.findViewById(R.id.list)).getAdapter() != null && chat.findViewById(R.id.progcircle).getVisibility() == View.INVISIBLE);
@@ -51,8 +41,8 @@ public class ChatTest extends AppTestBase {
 		Thread.sleep(1100);
 		sendAs("teacher", "school1234", "talker", "숙제 있어요");
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("whereFrom", 3)).setup().get();
-		waitFor(() -> chatsPage(main) != null && chatsPage(main).getAdapter() != null && chatsPage(main).getCount() == 2);
-		ListView chats = chatsPage(main);
+		waitFor(() -> pageList(main, 3) != null && pageList(main, 3).getAdapter() != null && pageList(main, 3).getCount() == 2);
+		ListView chats = pageList(main, 3);
 		assertEquals("이선생(teacher) - 해봄수학학원", text(row(chats, 0), R.id.id));
 		assertEquals("숙제 있어요", text(row(chats, 0), R.id.msg));
 		assertTrue(text(row(chats, 0), R.id.date).matches(" \\d\\d:\\d\\d:\\d\\d"));
@@ -70,8 +60,8 @@ public class ChatTest extends AppTestBase {
 		View confirm = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals("대화함 삭제", text(confirm, R.id.title));
 		confirm.findViewById(R.id.btnLeft).performClick();
-		waitFor(() -> chatsPage(main).getCount() == 1);
-		assertEquals("김사장(cafeboss) - 해봄카페 강남점", text(row(chatsPage(main), 0), R.id.id));
+		waitFor(() -> pageList(main, 3).getCount() == 1);
+		assertEquals("김사장(cafeboss) - 해봄카페 강남점", text(row(pageList(main, 3), 0), R.id.id));
 		ArrayList<AMsg> left = new ArrayList<AMsg>();
 		new AMsg().getChatList(MyApplication.SESSION_ID, left);
 		assertEquals(1, left.size());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,15 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 
 public class InstituteListsTest extends AppTestBase {
 
-	static ListView page(MainActivity main, int index) {
-		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-		View page = pager.getAdapter() == null ? null : main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + index).getView();
-		return page == null ? null : (ListView) page.findViewById(R.id.list);
-	}
-
 	static String names(ListView list) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getCount(); i++) sb.append(text(list.getAdapter().getView(i, null, list), R.id.name)).append(";");
+		for (int i = 0; i < list.getCount(); i++) sb.append(text(row(list, i), R.id.name)).append(";");
 		return sb.toString();
 	}
 
@@ -39,14 +32,14 @@ public class InstituteListsTest extends AppTestBase {
 		new AInstitute().addFavorite(MyApplication.SESSION_ID, "3");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity main = controller.get();
-		waitFor(() -> page(main, 1) != null && page(main, 1).getAdapter() != null && page(main, 1).getCount() == 2);
-		assertEquals("해봄수학학원;해운대 해봄식당;", names(page(main, 1)));
+		waitFor(() -> pageList(main, 1) != null && pageList(main, 1).getAdapter() != null && pageList(main, 1).getCount() == 2);
+		assertEquals("해봄수학학원;해운대 해봄식당;", names(pageList(main, 1)));
 
 		main.findViewById(R.id.btnFavorite).performClick();
-		waitFor(() -> page(main, 2) != null && page(main, 2).getAdapter() != null && page(main, 2).getCount() == 1);
-		assertEquals("해봄작은도서관;", names(page(main, 2)));
+		waitFor(() -> pageList(main, 2) != null && pageList(main, 2).getAdapter() != null && pageList(main, 2).getCount() == 1);
+		assertEquals("해봄작은도서관;", names(pageList(main, 2)));
 
-		shadowOf(page(main, 2)).performItemClick(0);
+		shadowOf(pageList(main, 2)).performItemClick(0);
 		Intent detailIntent = next(main);
 		assertEquals("3", detailIntent.getStringExtra("instituteId"));
 		assertTrue(detailIntent.getBooleanExtra("favorite", false));
@@ -59,14 +52,14 @@ public class InstituteListsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
 		controller.pause().resume();
-		waitFor(() -> page(main, 1).getCount() == 3);
-		assertEquals("해봄수학학원;해봄작은도서관;해운대 해봄식당;", names(page(main, 1)));
+		waitFor(() -> pageList(main, 1).getCount() == 3);
+		assertEquals("해봄수학학원;해봄작은도서관;해운대 해봄식당;", names(pageList(main, 1)));
 
-		main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1").getView().findViewById(R.id.btnMap).performClick();
+		((View) pageList(main, 1).getParent()).findViewById(R.id.btnMap).performClick();
 		Intent map = next(main);
 		assertEquals(Map.class.getName(), map.getComponent().getClassName());
 		assertEquals("\uce5c\uad6c", map.getStringExtra("whichMine"));
-		main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":2").getView().findViewById(R.id.btnMap).performClick();
+		((View) pageList(main, 2).getParent()).findViewById(R.id.btnMap).performClick();
 		assertEquals("즐겨찾기", next(main).getStringExtra("whichMine"));
 	}
 }

@@ -77,7 +77,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(4, menu.getCount());
 		for (int i = 0; i < 4; i++) {
 			AMenu m = AMenu.getMenus().get(i);
-			assertEquals(m.name, text(menu.getAdapter().getView(i, null, menu), R.id.name));
+			assertEquals(m.name, text(row(menu, i), R.id.name));
 			shadowOf(menu).performItemClick(i);
 			Intent intent = next(main);
 			assertEquals(i < 3 ? BoardPublic.class.getName() : SetupPublic.class.getName(), intent.getComponent().getClassName());

@@ -95,7 +95,7 @@ public class MapTest extends AppTestBase {
 		GoogleMap.OnMarkerClickListener click = field(googleMap(map), "onMarkerClickListener");
 		assertTrue(click.onMarkerClick(marker(map, "null")));
 		waitFor(() -> shadowOf(map.getApplication()).getLatestPopupWindow() != null && popupList().getCount() == 2);
-		assertEquals("해봄수학학원", text(popupList().getAdapter().getView(0, null, popupList()), R.id.name));
+		assertEquals("해봄수학학원", text(row(popupList(), 0), R.id.name));
 		shadowOf(popupList()).performItemClick(1);
 		Intent picked = next(map);
 		assertEquals(DetailInstitute.class.getName(), picked.getComponent().getClassName());

@@ -32,10 +32,6 @@ public class SearchTest extends AppTestBase {
 		return (ListView) a.findViewById(R.id.list);
 	}
 
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
 	@Test
 	public void searchFromTheHomeTabWithALocationFix() throws Exception {
 		member("finder");

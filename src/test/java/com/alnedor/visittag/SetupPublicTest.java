@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -36,7 +35,7 @@ public class SetupPublicTest extends AppTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 	}
 
-	static void clickInDialog(View dialog, int id, String field, String value) {
+	static void clickInDialog(View dialog, int id, String value) {
 		((TextView) dialog.findViewById(id)).setText(value);
 		dialog.findViewById(R.id.btnLeft).performClick();
 	}
@@ -55,11 +54,11 @@ public class SetupPublicTest extends AppTestBase {
 
 		setup.findViewById(R.id.btnName).performClick();
 		View name = dialog();
-		clickInDialog(name, R.id.name, null, "이름setter");
+		clickInDialog(name, R.id.name, "이름setter");
 		assertEquals("같은 이름입니다.", ShadowToast.getTextOfLatestToast());
-		clickInDialog(name, R.id.name, null, "  ");
+		clickInDialog(name, R.id.name, "  ");
 		assertEquals("입력하지 않았습니다.", ShadowToast.getTextOfLatestToast());
-		clickInDialog(name, R.id.name, null, "새이름");
+		clickInDialog(name, R.id.name, "새이름");
 		waitFor(() -> "새이름".equals(text(setup, R.id.name)));
 		assertEquals("변경 되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals("새이름", MyApplication.memberName);
@@ -67,13 +66,13 @@ public class SetupPublicTest extends AppTestBase {
 		setup.findViewById(R.id.btnPassword).performClick();
 		View pw = dialog();
 		((TextView) pw.findViewById(R.id.newPassword)).setText("fresh");
-		clickInDialog(pw, R.id.oldPassword, null, "wrong");
+		clickInDialog(pw, R.id.oldPassword, "wrong");
 		assertEquals("기존 비번이 다릅니다.", ShadowToast.getTextOfLatestToast());
 		((TextView) pw.findViewById(R.id.newPassword)).setText(" f ");
-		clickInDialog(pw, R.id.oldPassword, null, "pwsetter");
+		clickInDialog(pw, R.id.oldPassword, "pwsetter");
 		assertEquals("새 비번이 2자리 미만입니다.", ShadowToast.getTextOfLatestToast());
 		((TextView) pw.findViewById(R.id.newPassword)).setText("fresh");
-		clickInDialog(pw, R.id.oldPassword, null, "pwsetter");
+		clickInDialog(pw, R.id.oldPassword, "pwsetter");
 		waitFor(() -> SecurityUtil.sha512Base64String("fresh").equals(prefs.getString("PREF_PASSWORD", "")));
 
 		setup.findViewById(R.id.layoutAutoLogin).performClick();

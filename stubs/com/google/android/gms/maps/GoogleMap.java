@@ -1,6 +1,6 @@
-// Stand-in for Google Maps (Play services maps), which is not served here, and no map is drawn: it
-// keeps the camera, the markers added and the listeners set, and the camera moves report to the
-// camera listener.
+// Stand-in for Google Maps (Play services maps), which is not served here, and no map is drawn (nor
+// the my-location layer): it keeps the camera, the markers added and the listeners set, and the
+// camera moves report to the camera listener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,7 +13,6 @@ import java.util.List;
 public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition cameraPosition;
-    private boolean myLocationEnabled;
     private OnCameraChangeListener onCameraChangeListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -48,7 +47,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

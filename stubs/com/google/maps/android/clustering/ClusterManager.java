@@ -97,9 +97,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         Cluster<T> cluster = renderer.getCluster(marker);
         if (cluster != null) return onClusterClickListener != null && onClusterClickListener.onClusterClick(cluster);
         T item = renderer.getClusterItem(marker);
-        if (item != null && onClusterItemClickListener != null && onClusterItemClickListener.onClusterItemClick(item)) return true;
-        marker.showInfoWindow();
-        return false;
+        return item != null && onClusterItemClickListener != null && onClusterItemClickListener.onClusterItemClick(item);
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.util.List;
 public class Marker {
     private final MarkerOptions options;
     private final List<Marker> markers;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options, List<Marker> markers) {
         this.options = options;
@@ -15,10 +14,6 @@ public class Marker {
 
     public String getTitle() {
         return options.title;
-    }
-
-    public void showInfoWindow() {
-        infoWindowShown = options.title != null;
     }
 
     public void remove() {
