@@ -108,11 +108,13 @@ public class Chat extends Activity {
         } else if(msg.what == 4) {
             eInputMsg.setText("");
             ((ImageView) findViewById(R.id.btnImage)).setImageDrawable(getResources().getDrawable(R.drawable.btn_camera));
+            bImageAttached = false;
             items.add(aSendMsg);
             myAdapter.notifyDataSetChanged();
         } else if(msg.what == -4) {
             Toast.makeText(this, Server.getMsgText((String) msg.obj), Toast.LENGTH_SHORT).show();
             ((ImageView) findViewById(R.id.btnImage)).setImageDrawable(getResources().getDrawable(R.drawable.btn_camera));
+            bImageAttached = false;
         } else if(msg.what == 5) {
             items.add(aReceivedMsg);
             myAdapter.notifyDataSetChanged();
@@ -216,8 +218,8 @@ public class Chat extends Activity {
         if(bRestart) {
             progressBar.setVisibility(View.VISIBLE);
             new MyThread("START").start();
-            bRestart = true;
         }
+        bRestart = true;
     }
 
     @Override

@@ -310,6 +310,7 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 	}
 
 	private void setUpClusterer() {
+		mMap.clear();
 		// This zooms out to 14 around the known position; onConnected's first move uses 17.
 		if (lastLatLng!=null) mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 14));
 

@@ -158,7 +158,7 @@ public class SetupPublic extends Activity {
 	        case R.id.btnName :
                 linear = (LinearLayout) View.inflate(SetupPublic.this, R.layout.input_edit, null);
                 ((TextView)linear.findViewById(R.id.title)).setText("새 이름 입력후 확인");
-                ((TextView)linear.findViewById(R.id.name)).setText(me.name);
+                ((TextView)linear.findViewById(R.id.name)).setText(MyApplication.memberName);
                 ((TextView)linear.findViewById(R.id.btnLeft)).setText("확인");
                 ((TextView)linear.findViewById(R.id.btnRight)).setText("취소");
                 linear.findViewById(R.id.btnLeft).setOnClickListener(new View.OnClickListener () {

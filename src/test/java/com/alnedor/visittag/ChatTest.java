@@ -18,6 +18,7 @@ import com.alnevo.v234.SimpleJava;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,10 +28,11 @@ import java.util.ArrayList;
 
 public class ChatTest extends AppTestBase {
 
-	Chat openChat(Intent intent) throws Exception {
-		final Chat chat = Robolectric.buildActivity(Chat.class, intent).setup().get();
+	ActivityController<Chat> openChat(Intent intent) throws Exception {
+		final ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, intent).setup();
+		final Chat chat = controller.get();
 		waitFor(() -> ((ListView) chat.findViewById(R.id.list)).getAdapter() != null && chat.findViewById(R.id.progcircle).getVisibility() == View.INVISIBLE);
-		return chat;
+		return controller;
 	}
 
 	@Test
@@ -71,8 +73,9 @@ public class ChatTest extends AppTestBase {
 	public void chatLoadsSendsTextAndPictureAndDeletes() throws Exception {
 		member("buyer");
 		sendAs("cafeboss", "cafe1234", "buyer", "메뉴는 http://cafe.example/menu 에 있어요");
-		final Chat chat = openChat(new Intent(app, Chat.class).putExtra("partnerId", "cafeboss")
+		ActivityController<Chat> controller = openChat(new Intent(app, Chat.class).putExtra("partnerId", "cafeboss")
 				.putExtra("partnerName", "김사장").putExtra("partnerInstitute", "해봄카페 강남점"));
+		final Chat chat = controller.get();
 		assertEquals("김사장(cafeboss) - 해봄카페 강남점", text(chat, R.id.name));
 		assertEquals("cafeboss", MyApplication.chatWithWho);
 		final ListView list = (ListView) chat.findViewById(R.id.list);
@@ -110,21 +113,34 @@ public class ChatTest extends AppTestBase {
 		new AMsg().getChats(MyApplication.SESSION_ID, "cafeboss", talk);
 		assertTrue(talk.get(2).imageUrl.startsWith(server.getBaseUrl() + "/files/"));
 		assertTrue(talk.get(2).isMe);
+		chat.findViewById(R.id.btnSend).performClick();
+		((TextView) chat.findViewById(R.id.inputMsg)).setText("또 봐요");
+		chat.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> list.getCount() == 4);
+		new AMsg().getChats(MyApplication.SESSION_ID, "cafeboss", talk);
+		assertEquals("또 봐요", talk.get(3).message);
+		assertEquals("", talk.get(3).imageUrl);
 
 		row(list, 1).findViewById(R.id.message).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.btnLeft).performClick();
 		assertEquals("\ub300\ud654\uc911\uc778 \uba54\uc2dc\uc9c0\ub294 \uc0ad\uc81c\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.", ShadowToast.getTextOfLatestToast());
 		row(list, 0).findViewById(R.id.message).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.btnLeft).performClick();
-		waitFor(() -> list.getCount() == 2);
+		waitFor(() -> list.getCount() == 3);
 		new AMsg().getChats(MyApplication.SESSION_ID, "cafeboss", talk);
-		assertEquals(2, talk.size());
+		assertEquals(3, talk.size());
 		assertEquals("감사합니다", talk.get(0).message);
 
 		chat.sendBroadcast(new Intent("com.alnedor.visittag.TELMSG").putExtra("sid", "cafeboss").putExtra("message", "또 오세요")
 				.putExtra("date", "20261215").putExtra("time", "101010"));
-		waitFor(() -> list.getCount() == 3);
-		assertEquals("또 오세요", text(row(list, 2), R.id.message));
-		assertEquals("10:10:10", text(row(list, 2), R.id.time));
+		waitFor(() -> list.getCount() == 4);
+		assertEquals("또 오세요", text(row(list, 3), R.id.message));
+		assertEquals("10:10:10", text(row(list, 3), R.id.time));
+
+		controller.pause().stop().restart().start().resume();
+		sendAs("cafeboss", "cafe1234", "buyer", "사진 잘 받았어요");
+		controller.pause().stop().restart().start().resume();
+		waitFor(() -> chat.findViewById(R.id.progcircle).getVisibility() == View.INVISIBLE && list.getCount() == 4);
+		assertEquals("사진 잘 받았어요", text(row(list, 3), R.id.message));
 	}
 }

@@ -130,9 +130,11 @@ public class MapTest extends AppTestBase {
 		assertEquals("전체", text(map, R.id.btnCategory));
 
 		MyApplication.latitude = -999;
+		String shown = titles(map);
 		ShadowToast.reset();
 		assertTrue(map.onMyLocationButtonClick());
 		waitFor(() -> "명칭 수: 4".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(shown, titles(map));
 		assertEquals(37.4975, MyApplication.latitude, 0.00001);
 		map.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());

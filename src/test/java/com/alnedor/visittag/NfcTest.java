@@ -143,7 +143,7 @@ public class NfcTest extends AppTestBase {
 	}
 
 	@Test
-	public void mifareCardsAreReadAndRefused() throws Exception {
+	public void mifareCardsAreRefused() throws Exception {
 		Bundle nfcA = new Bundle();
 		nfcA.putShort("sak", (short) 0x08);
 		nfcA.putByteArray("atqa", new byte[] { 4, 0 });

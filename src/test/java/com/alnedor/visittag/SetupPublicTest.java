@@ -54,6 +54,7 @@ public class SetupPublicTest extends AppTestBase {
 
 		setup.findViewById(R.id.btnName).performClick();
 		View name = dialog();
+		assertEquals("이름setter", text(name, R.id.name));
 		clickInDialog(name, R.id.name, "이름setter");
 		assertEquals("같은 이름입니다.", ShadowToast.getTextOfLatestToast());
 		clickInDialog(name, R.id.name, "  ");

@@ -40,6 +40,10 @@ public class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         float zoom = update.zoom != null ? update.zoom : cameraPosition != null ? cameraPosition.zoom : 2;
         cameraPosition = new CameraPosition(update.target, zoom);
