@@ -100,7 +100,7 @@ public class MemberAdapter extends BaseAdapter
                 // The stored category code is turned into a display name through
                 // ACategory.getName.
                 tCategory.setText(ACategory.getName(item.category));
-            }
+            } else tCategory.setText("");
 
             // Each icon is set in both branches because a recycled row keeps its last visibility.
             // INVISIBLE keeps the icon's space in the row, unlike GONE.

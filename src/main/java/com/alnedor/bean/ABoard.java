@@ -32,7 +32,7 @@ public class ABoard
 	{
 		String[] bResult = { "", "" };
 		
-		String boardUrl = "http://service.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=BOARD_WRITE";
+		String boardUrl = "https://service.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=BOARD_WRITE";
 		
 		HttpRequestBase requestObject = new HttpPost( boardUrl );
 		JSONObject jsonObject = new JSONObject();
@@ -124,7 +124,7 @@ public class ABoard
 	{
 		String[] bResult = { "", "" };
 		
-		String boardUrl = "http://service.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=BOARD_LIST";
+		String boardUrl = "https://service.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=BOARD_LIST";
 		
 		HttpRequestBase requestObject = new HttpPost( boardUrl );
 		items.clear();
@@ -306,7 +306,7 @@ public class ABoard
 	{
 		String[] bResult = { "", "" };
 		
-		String boardUrl = "http://service.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=BOARD_DETAIL";
+		String boardUrl = "https://service.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=BOARD_DETAIL";
 		
 		HttpRequestBase requestObject = new HttpPost( boardUrl );
 		
@@ -414,7 +414,7 @@ public class ABoard
 	{
 		String[] bResult = { "", "" };
 		
-		String boardUrl = "http://service.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=BOARD_DELETE";		
+		String boardUrl = "https://service.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=BOARD_DELETE";		
 		HttpRequestBase requestObject = new HttpPost( boardUrl );
 		JSONObject jsonObject = new JSONObject();
 				

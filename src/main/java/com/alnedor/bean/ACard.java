@@ -40,9 +40,9 @@ public class ACard
 		result += "nickname=" + ( this.nickname == null ? "null" : this.nickname ) + ",";
 		result += "type=" + ( this.type == null ? "null" : this.type ) + ",";
 		result += "unique=" + ( this.unique == null ? "null" : this.unique ) + ",";
-		result += "number=" + ( this.number == null ? "null" : this.number ) + ",";
+		result += "number=" + ( this.number == null ? "null" : "****" + this.number.substring( Math.max( 0, this.number.length() - 4 ) ) ) + ",";
 		result += "validDate=" + ( this.validDate == null ? "null" : this.validDate ) + ",";
-		result += "cvc=" + ( this.cvc == null ? "null" : this.cvc ) + ",";
+		result += "cvc=" + ( this.cvc == null ? "null" : "***" ) + ",";
 		result += "holderName=" + ( this.holderName == null ? "null" : this.holderName ) + ",";
 		result += "msg=" + ( this.msg == null ? "null" : this.msg );
 		

@@ -41,7 +41,7 @@ public class AInstitute {
 		bResult[0] = "";
 		bResult[1] = "";
 
-		HttpRequestBase requestObject = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_SEARCH");
+		HttpRequestBase requestObject = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_SEARCH");
 		JSONObject jsonObject = new JSONObject();
 		try {
 
@@ -262,7 +262,7 @@ public class AInstitute {
 		bResult[1] = "";
 
 		HttpRequestBase requestObject;
-		requestObject = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_DETAIL");
+		requestObject = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_DETAIL");
 
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -401,7 +401,7 @@ public class AInstitute {
 		bResult[1] = "";
 
 		HttpRequestBase requestObject;
-		requestObject = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_CARD");
+		requestObject = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_CARD");
 		JSONObject jsonObject = new JSONObject();
 		try {
 
@@ -576,7 +576,7 @@ public class AInstitute {
 		bResult[1] = "";
 
 		HttpRequestBase requestObject;
-		requestObject = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_JOIN");
+		requestObject = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_JOIN");
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("SESSION_ID", sServerSession);
@@ -641,7 +641,7 @@ public class AInstitute {
 		bResult[1] = "";
 
 		HttpRequestBase requestObject;
-		requestObject = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_DELETE");
+		requestObject = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_COMPANY_DELETE");
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("SESSION_ID", sServerSession);
@@ -706,7 +706,7 @@ public class AInstitute {
 		bResult[1] = "";
 
 		HttpRequestBase requestObject;
-		requestObject = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_FAVORITES_INSERT");
+		requestObject = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_FAVORITES_INSERT");
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("SESSION_ID", sServerSession);
@@ -772,7 +772,7 @@ public class AInstitute {
 		bResult[1] = "";
 
 		HttpRequestBase requestObject;
-		requestObject = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_FAVORITES_DELETE");
+		requestObject = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_FAVORITES_DELETE");
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("SESSION_ID", sServerSession);

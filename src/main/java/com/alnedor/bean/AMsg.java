@@ -44,7 +44,7 @@ public class AMsg {
 
 	public String[] sendThisToPartners(String sessionId, String[] partnerIds, boolean bImageAttached) {
 		String[] bResult = { "", "" };
-		HttpRequestBase httpRequest = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_SEND");
+		HttpRequestBase httpRequest = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_SEND");
 		JSONObject aJson;
 		JSONObject aParent;
 		JSONArray anArrary;
@@ -129,7 +129,7 @@ public class AMsg {
 
 	public String[] deleteThis(String sessionId) {
 		String[] bResult = { "", "" };
-		HttpRequestBase httpRequest = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_DELETE");
+		HttpRequestBase httpRequest = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_DELETE");
 		JSONObject aParent;
 		String aSendingStr;
 
@@ -191,7 +191,7 @@ public class AMsg {
 
 	public String[] getChats(String sessionId, String partnerId, final ArrayList<AMsg> items) {
 		String[] bResult = { "", "" };
-		HttpRequestBase httpRequest = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_TALK");
+		HttpRequestBase httpRequest = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_TALK");
 		String aSendingStr;
 		JSONObject aParent;
 		AMsg aRecord;
@@ -306,7 +306,7 @@ public class AMsg {
 	public String[] getChatList(String sessionId, final ArrayList<AMsg> items) {
 		String[] bResult = { "", "" };
 		String now = SimpleJava.formatDateWeekday(SimpleJava.getNowFormed().replace("-", ""));
-		HttpRequestBase httpRequest = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_TALK_LIST");
+		HttpRequestBase httpRequest = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_TALK_LIST");
 		String aSendingStr;
 		JSONObject aParent;
 		AMsg aRecord;
@@ -433,7 +433,7 @@ public class AMsg {
 
 	public String[] deleteBox(String sessionId, String id) {
 		String[] bResult = { "", "" };
-		HttpRequestBase httpRequest = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_TALK_DELETE");
+		HttpRequestBase httpRequest = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_TALK_DELETE");
 		JSONObject aParent;
 		String aSendingStr;
 

@@ -26,7 +26,7 @@ public class AStatistic {
 
 	public String[] getStatistics(String sessionId, String startDate, String endDate, ArrayList<AStatistic> statistics) {
 		String[] bResult = { "", "" };
-		HttpRequestBase httpRequest = new HttpPost("http://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ATTENDANCE_LIST");
+		HttpRequestBase httpRequest = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ATTENDANCE_LIST");
 		AStatistic aRecord;
 		JSONObject ajson;
 		JSONObject aParent;

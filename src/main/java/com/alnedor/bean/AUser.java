@@ -44,7 +44,7 @@ public class AUser {
 	
 	public String[] addThis() {
 		String[] bResult = {"", ""};
-		HttpRequestBase requestObject = new HttpPost("http://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_REGISTER");
+		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_REGISTER");
 		
 		JSONObject j = new JSONObject();
 		try {
@@ -110,7 +110,7 @@ public class AUser {
 	
 	public String[] login(Context context) {
 		String[] bResult = {"", ""};
-		HttpRequestBase requestObject = new HttpPost("http://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_LOGIN");
+		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_LOGIN");
 		
 		JSONObject j = new JSONObject();
 		try {
@@ -180,7 +180,7 @@ public class AUser {
 	
 	public String[] isDuplicatedId() {
 		String[] bResult = {"", ""};
-		HttpRequestBase requestObject = new HttpPost("http://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ID_SEARCH");
+		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ID_SEARCH");
 		
 		JSONObject j = new JSONObject();
 		try {
@@ -238,7 +238,7 @@ public class AUser {
 	
 	public String[] changeName(String sessionId) {
 		String[] bResult = {"", ""};
-		HttpRequestBase requestObject = new HttpPost("http://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_MODIFY");
+		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_MODIFY");
 		
 		JSONObject j = new JSONObject();
 		try {
@@ -300,7 +300,7 @@ public class AUser {
 
 	public String[] changePassword(String sessionId) {
 		String[] bResult = {"", ""};
-		HttpRequestBase requestObject = new HttpPost("http://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_MODIFY");
+		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_MODIFY");
 		
 		JSONObject j = new JSONObject();
 		try {
@@ -362,7 +362,7 @@ public class AUser {
 	
 	public String[] changePhoto(String sessionId, String name, String tempPhoto) {
 		String[] bResult = {"", ""};
-		HttpRequestBase requestObject = new HttpPost("http://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_MODIFY");
+		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_MODIFY");
 		
 		JSONObject j = new JSONObject();
 		try {
@@ -434,7 +434,7 @@ public class AUser {
 	
 	public String[] registerAttendance(String sessionId, String unique, String attendanceType, String phoneNumber) {
 		String[] bResult = {"", ""};
-		HttpRequestBase requestObject = new HttpPost("http://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ATTENDANCE");
+		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ATTENDANCE");
 		
 		JSONObject j = new JSONObject();
 		try {
@@ -501,7 +501,7 @@ public class AUser {
 	
 	public String[] getAttendances(String sessionId, String startDate, String endDate, ArrayList<AttendanceLog> atendances) {
 		String[] bResult = {"", ""};
-		HttpRequestBase requestObject = new HttpPost("http://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ATTENDANCE_LIST");
+		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ATTENDANCE_LIST");
 		
 		JSONObject j = new JSONObject();
 		try {

@@ -2,7 +2,7 @@ package com.alnedor.net;
 
 public class Server {
     // 서버 주소
-    public static final String SERVER_SCRIPT = "http://service.example/ATT2/Service.php";
+    public static final String SERVER_SCRIPT = "https://service.example/ATT2/Service.php";
 
     // 서버 리턴 값
     public static final String RESULT_OK = "0000";

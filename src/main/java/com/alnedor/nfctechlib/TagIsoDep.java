@@ -87,6 +87,7 @@ boolean bResult = false;
 				 
 			} catch (Exception e) {
 				e.printStackTrace();
+				try { nfcATag.close(); } catch (Exception e1) { }
 				aTargetCard.msg = "Error:CARD_READ_FAIL";
 				return aTargetCard;
 			}
@@ -126,14 +127,14 @@ boolean bResult = false;
 		    }
 		} // end else
 
-		// Le 00 is tried first. A 61xx status means SW2 bytes are available, e.g. "611A" retries
-		// with 26.
+		// Le 00 is tried first. A 61xx or 6Cxx status gives the length in SW2, e.g. "611A" or
+		// "6C1A" retries with 26.
 		resultAID = NFCID.processReadRecordAPDU(0, nfcATag);
 		if(!resultAID.mStatusWord.equals(NFCID.STR_USIM_NORMAL))
 		{
-			if(resultAID.mStatusWord.startsWith("61"))
+			if(resultAID.mStatusWord.startsWith("61") || resultAID.mStatusWord.startsWith("6C"))
 			{
-				// SW2 of a 61xx status holds the available length in hex
+				// SW2 of a 61xx or 6Cxx status holds the length in hex
 				int nLen = Integer.parseInt(resultAID.mStatusWord.substring(2), 16);
 			
 				resultAID = NFCID.processReadRecordAPDU(nLen, nfcATag);

@@ -43,6 +43,7 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -96,7 +97,11 @@ public class Chat extends Activity {
 	}
 
     public void handleMessage(Message msg) {
-        if(msg.what == 1) putStartMsgsAndSetAdapter();
+        if(msg.what == 1) {
+            items.clear();
+            items.addAll((ArrayList<AMsg>) msg.obj);
+            putStartMsgsAndSetAdapter();
+        }
         else if(msg.what == -1) {
             Toast.makeText(this, Server.getMsgText((String)msg.obj), Toast.LENGTH_SHORT).show();
         } else if(msg.what == -11) {
@@ -110,14 +115,14 @@ public class Chat extends Activity {
             ((ImageView) findViewById(R.id.btnImage)).setImageDrawable(getResources().getDrawable(R.drawable.btn_camera));
             bImageAttached = false;
             items.add(aSendMsg);
-            myAdapter.notifyDataSetChanged();
+            if(myAdapter != null) myAdapter.notifyDataSetChanged();
         } else if(msg.what == -4) {
             Toast.makeText(this, Server.getMsgText((String) msg.obj), Toast.LENGTH_SHORT).show();
             ((ImageView) findViewById(R.id.btnImage)).setImageDrawable(getResources().getDrawable(R.drawable.btn_camera));
             bImageAttached = false;
         } else if(msg.what == 5) {
-            items.add(aReceivedMsg);
-            myAdapter.notifyDataSetChanged();
+            items.add((AMsg) msg.obj);
+            if(myAdapter != null) myAdapter.notifyDataSetChanged();
         } else if(msg.what == 6) {
             items.remove((AMsg)msg.obj);
             myAdapter.notifyDataSetChanged();
@@ -173,6 +178,7 @@ public class Chat extends Activity {
                     e.printStackTrace();
                 }
                 if (inPhoto != null) {
+                    try { inPhoto.close(); } catch (IOException e) { e.printStackTrace(); }
                     MemoryCacheUtils.removeFromCache("file://" + attachedImageUrl, ImageLoader.getInstance().getMemoryCache());
                     DiskCacheUtils.removeFromCache("file://" + attachedImageUrl, ImageLoader.getInstance().getDiskCache());
                     ImageLoader.getInstance().displayImage("file://" + attachedImageUrl, (ImageView) findViewById(R.id.btnImage));
@@ -249,7 +255,7 @@ public class Chat extends Activity {
                     aReceivedMsg.date = SimpleJava.formatDate(i.getStringExtra("date"));
                     aReceivedMsg.time = SimpleJava.formatTime(i.getStringExtra("time"));
                     progressBar.setVisibility(View.VISIBLE);
-                    new MyThread("REFRESH").start();
+                    new MyThread("REFRESH", aReceivedMsg).start();
                 }
             }
         }
@@ -286,8 +292,9 @@ public class Chat extends Activity {
                     }
                 }
                 myHandler.sendEmptyMessage(2);
-                bResults = aMsg.getChats(MyApplication.SESSION_ID, partnerId, items);
-                if(bResults[0].equals("true")) myHandler.sendEmptyMessage(1);
+                ArrayList<AMsg> got = new ArrayList<AMsg>();
+                bResults = aMsg.getChats(MyApplication.SESSION_ID, partnerId, got);
+                if(bResults[0].equals("true")) myHandler.sendMessage(myHandler.obtainMessage(1, got));
                 else {
                     msg = new Message();
                     msg.what=-1;
@@ -303,7 +310,7 @@ public class Chat extends Activity {
                     msg.obj = bResults[1];
                     myHandler.sendMessage(msg);
                 }
-            } else if(what.equals("REFRESH")) myHandler.sendEmptyMessage(5);
+            } else if(what.equals("REFRESH")) myHandler.sendMessage(myHandler.obtainMessage(5, aDeleteMsg));
             else if(what.equals("DELETE")) {
                 bResults = aDeleteMsg.deleteThis(MyApplication.SESSION_ID);
                 if(bResults[0].equals("true")) {
@@ -493,7 +500,7 @@ public class Chat extends Activity {
                     diagBuilder.setView(linear).setCancelable(true);
                     alertDialog = diagBuilder.create();
                     alertDialog.show();
-                    return false;
+                    return true;
                 }
             });
             return convertView;

@@ -109,8 +109,9 @@ import java.util.ArrayList;
 	/**
 	 * Message codes: a positive what means the request succeeded and a negative what means it
 	 * failed, with the server's message key in obj. Every MyThread sends 9 when it ends, which
-	 * hides the progress circle. For board requests, 6 and -6, 7 and -7, and 8 and -8 both redraw
-	 * from whatever the list holds, so a failed fetch shows blank rows.
+	 * hides the progress circle. For board requests, 6, 7 and 8 first put the fetched items into
+	 * their list; 6 and -6, 7 and -7, and 8 and -8 both redraw from whatever the list holds, so a
+	 * failed fetch shows blank rows.
 	 */
 	public void handleMessage(Message msg) {
 		if(msg.what == -1) {
@@ -147,10 +148,13 @@ import java.util.ArrayList;
 		} else if(msg.what == -5) {
 			Toast.makeText(this, Server.getMsgText((String) msg.obj), Toast.LENGTH_SHORT).show();
 		} else if(msg.what == 6 || msg.what == -6) {
+			if(msg.what == 6) { notices.clear(); notices.addAll((ArrayList<ABoard>) msg.obj); }
 			setBoards(notices);
 		} else if(msg.what == 7 || msg.what == -7) {
+			if(msg.what == 7) { faqs.clear(); faqs.addAll((ArrayList<ABoard>) msg.obj); }
 			setBoards(faqs);
 		} else if(msg.what == 8 || msg.what == -8) {
+			if(msg.what == 8) { qnas.clear(); qnas.addAll((ArrayList<ABoard>) msg.obj); }
 			setBoards(qnas);
 		} else if(msg.what == 9) {
 			progressCircle.setVisibility(View.INVISIBLE);
@@ -388,6 +392,7 @@ import java.util.ArrayList;
 			this.which = which;
 		}
 		String[] bResults;
+		ArrayList<ABoard> boards = new ArrayList<ABoard>();
 		public void run() {			
 			if(which.equals("GET_INSTITUTE")) {
 				bGuest = myPreferences.getBoolean("PREF_GUEST", false);
@@ -453,10 +458,10 @@ import java.util.ArrayList;
 					myHandler.sendMessage(msg);
 				}
 			} else if(which.equals("GET_NOTICE")) {
-				// The call fills the notices list that setBoards later draws.
-				bResults = aBoard.getItems(MyApplication.SESSION_ID, "01", institute.index, notices, 2);
+				// The call fills this thread's list, which message 6 puts into notices for setBoards.
+				bResults = aBoard.getItems(MyApplication.SESSION_ID, "01", institute.index, boards, 2);
 				if(bResults[0].equals("true")) {
-					myHandler.sendEmptyMessage(6);					
+					myHandler.sendMessage(myHandler.obtainMessage(6, boards));					
 				} else {
 					msg = new Message();
 					msg.what = -6;
@@ -464,9 +469,9 @@ import java.util.ArrayList;
 					myHandler.sendMessage(msg);
 				}
 			} else if(which.equals("GET_FAQ")) {
-				bResults = aBoard.getItems(MyApplication.SESSION_ID, "03", institute.index, faqs, 2);
+				bResults = aBoard.getItems(MyApplication.SESSION_ID, "03", institute.index, boards, 2);
 				if(bResults[0].equals("true")) {
-					myHandler.sendEmptyMessage(7);					
+					myHandler.sendMessage(myHandler.obtainMessage(7, boards));					
 				} else {
 					msg = new Message();
 					msg.what = -7;
@@ -474,9 +479,9 @@ import java.util.ArrayList;
 					myHandler.sendMessage(msg);
 				}				
 			} else if(which.equals("GET_QNA")) {
-				bResults = aBoard.getItems(MyApplication.SESSION_ID, "02", institute.index, qnas, 2);
+				bResults = aBoard.getItems(MyApplication.SESSION_ID, "02", institute.index, boards, 2);
 				if(bResults[0].equals("true")) {
-					myHandler.sendEmptyMessage(8);					
+					myHandler.sendMessage(myHandler.obtainMessage(8, boards));					
 				} else {
 					msg = new Message();
 					msg.what = -8;

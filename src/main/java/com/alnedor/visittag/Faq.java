@@ -92,6 +92,8 @@ public class Faq extends Activity {
 	 */
 	public void handleMessage(Message msg) {
     	if(msg.what==1) { // downloaded items successfully
+    		items.clear();
+    		items.addAll((ArrayList<ABoard>) msg.obj);
     		myAdapter.notifyDataSetChanged();
     	} else if(msg.what==-1) { // Failed to downloaded items
     		Toast.makeText(context, Server.getMsgText((String)msg.obj), Toast.LENGTH_SHORT).show();
@@ -101,7 +103,7 @@ public class Faq extends Activity {
     	} else if(msg.what==-2) { // Failed to register
     		Toast.makeText(context, Server.getMsgText((String)msg.obj), Toast.LENGTH_SHORT).show();
    		} else if(msg.what==3) { // Got title and text successfully
-   			showText();
+   			if(!isFinishing()) showText();
    		} else if(msg.what==-3) { // Failed to get title and text
    			Toast.makeText(context,Server.getMsgText((String)msg.obj), Toast.LENGTH_SHORT).show();
     	} else if(msg.what==4) { // Deleted successfully
@@ -192,8 +194,9 @@ public class Faq extends Activity {
 		 */
 		public void run() {
 			if(which.equals("GET_ITEMS")) {
-				bResults = aBoard.getItems(MyApplication.SESSION_ID, "03", instituteId, items, 100);				
-				if(bResults[0].equals("true")) myHandler.sendEmptyMessage(1); // Downloaded items successfully
+				ArrayList<ABoard> got = new ArrayList<ABoard>();
+				bResults = aBoard.getItems(MyApplication.SESSION_ID, "03", instituteId, got, 100);				
+				if(bResults[0].equals("true")) myHandler.sendMessage(myHandler.obtainMessage(1, got)); // Downloaded items successfully
 				else {
 					msg = new Message();
 					msg.what = -1;

@@ -64,6 +64,7 @@ public class FragmentChats extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity().getApplicationContext(); // newInstance is not called when the system recreates this page
 		vPage = (ViewGroup)inflater.inflate(R.layout.fragment_chatlog, null);
 		myPreferences = new MyPreferences(context);
 		mainActivity = getActivity();
@@ -137,6 +138,7 @@ public class FragmentChats extends Fragment {
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				bWhatTheFuckIsThis = true;
+				final AMsg box = msgs.get(position);
 				
 				LinearLayout linear = (LinearLayout) View.inflate(mainActivity, R.layout.input_two_btn, null);
 				((TextView)linear.findViewById(R.id.title)).setText("대화함 삭제");
@@ -149,9 +151,9 @@ public class FragmentChats extends Fragment {
 					public void onClick(View v) {
 						alertDialog.dismiss();
 						progressCircle.setVisibility(View.VISIBLE);
-						// position is captured here and read back on the worker thread through
-						// msgs.get(pos).
-						new MyThread(position, "DELETE").start();
+						// The box was taken from msgs at the long press, so a removal that lands
+						// meanwhile does not shift it.
+						new MyThread(box, "DELETE").start();
 						bWhatTheFuckIsThis = false;
 					}
 				});
@@ -179,10 +181,10 @@ public class FragmentChats extends Fragment {
 	class MyThread extends Thread{
 		String[] bResults;
 		private String which = "";
-		private int pos = -1;
+		private AMsg box;
 		Message msg;
-		public MyThread(int pos, String which) {
-			this.pos = pos;
+		public MyThread(AMsg box, String which) {
+			this.box = box;
 			this.which = which;
 		}
 		MyThread(String which) {
@@ -208,11 +210,11 @@ public class FragmentChats extends Fragment {
 					}
 				}							
 			}else if(which.equals("DELETE")) {
-				bResults = aMsg.deleteBox(MyApplication.SESSION_ID, msgs.get(pos).id);
+				bResults = aMsg.deleteBox(MyApplication.SESSION_ID, box.id);
 				if(bResults[0].equals("true")) {
 					msg = new Message();
 					msg.what = 3;
-					msg.obj = msgs.get(pos);
+					msg.obj = box;
 					myHandler.sendMessage(msg);
 				} else {
 					msg = new Message();

@@ -58,6 +58,7 @@ public class FragmentFavorite extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity().getApplicationContext(); // newInstance is not called when the system recreates this page
 		vPage = (ViewGroup)inflater.inflate(R.layout.fragment_member, null);
 		myPreferences = new MyPreferences(context);
 		mainActivity = getActivity();
@@ -108,6 +109,8 @@ public class FragmentFavorite extends Fragment {
     	} else if(msg.what==-1) { // No membership
     		Toast.makeText(context, "비회원입니다.", Toast.LENGTH_SHORT).show();
     	} else if(msg.what==4) { // got favorite institutes successfully
+    		institutes.clear();
+    		institutes.addAll((ArrayList<AInstitute>) msg.obj);
     		inflateList();
     	} else if(msg.what==-4) { // failed to get favorite institutes
     		Toast.makeText(context, Server.getMsgText((String)msg.obj), Toast.LENGTH_SHORT).show();
@@ -173,10 +176,11 @@ public class FragmentFavorite extends Fragment {
 				if(bGuest) { // No Membership
 					myHandler.sendEmptyMessage(-1); 
 				} else {
-					// Results are appended to institutes. bResults[1] holds the message text when
-					// bResults[0] is not "true".
-					bResults = aInstitute.getMyInstitutes(false, MyApplication.SESSION_ID, "", "", "즐겨찾기", "", institutes);
-					if(bResults[0].equals("true")) myHandler.sendEmptyMessage(4);
+					// Results go into this thread's list, which message 4 puts into institutes.
+					// bResults[1] holds the message text when bResults[0] is not "true".
+					ArrayList<AInstitute> got = new ArrayList<AInstitute>();
+					bResults = aInstitute.getMyInstitutes(false, MyApplication.SESSION_ID, "", "", "즐겨찾기", "", got);
+					if(bResults[0].equals("true")) myHandler.sendMessage(myHandler.obtainMessage(4, got));
 					else {
 						msg = new Message();
 						msg.what = -4;

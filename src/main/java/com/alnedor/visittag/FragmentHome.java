@@ -36,6 +36,7 @@ public class FragmentHome extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity().getApplicationContext(); // newInstance is not called when the system recreates this page
 		vPage = (ViewGroup)inflater.inflate(R.layout.fragment_home, null);
 		myPreferences = new MyPreferences(context);
 		mainActivity = getActivity();

@@ -103,6 +103,7 @@ public class FragmentLog extends Fragment {
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity().getApplicationContext(); // newInstance is not called when the system recreates this page
 		vPage = (ViewGroup) inflater.inflate(R.layout.fragment_log, null);
 
 		myPreferences = new MyPreferences(context);
@@ -137,11 +138,13 @@ public class FragmentLog extends Fragment {
 	}
 
 	/**
-	 * 1 means the statistics list was filled, and 9 means the worker has finished. 9 is always
+	 * 1 brings the filled statistics list, and 9 means the worker has finished. 9 is always
 	 * sent last. A failure (-1) has no branch here, so it only hides the spinner.
 	 */
 	public void handleMessage(Message msg) {
 		if (msg.what == 1) {
+			statistics.clear();
+			statistics.addAll((ArrayList<AStatistic>) msg.obj);
 			inflateList();
 		} else if (msg.what == 9) {
 			progressCircle.setVisibility(View.INVISIBLE);
@@ -149,7 +152,7 @@ public class FragmentLog extends Fragment {
 	}
 
 	void inflateList() {
-		// Builds a new adapter each time, over the same statistics list the worker filled.
+		// Builds a new adapter each time, over the statistics list that message 1 refilled.
 		statisticAdapter = new LogAdapter(context, R.layout.row_log, statistics);
 		lv = (ListView) vPage.findViewById(R.id.list);
 		lv.setCacheColorHint(0);
@@ -190,9 +193,10 @@ public class FragmentLog extends Fragment {
 			if (which.equals("GET_STATISTIC")) {
 				// Dashes are stripped, so "yyyy-MM-dd" becomes "yyyyMMdd". bResults[0] is "true"
 				// on success, and bResults[1] carries the error text otherwise.
-				bResults = aStatistic.getStatistics(MyApplication.SESSION_ID, startDate.replaceAll("-", ""), endDate.replaceAll("-", ""), statistics);				
+				ArrayList<AStatistic> got = new ArrayList<AStatistic>();
+				bResults = aStatistic.getStatistics(MyApplication.SESSION_ID, startDate.replaceAll("-", ""), endDate.replaceAll("-", ""), got);				
 				if (bResults[0].equals("true")) {
-				    myHandler.sendEmptyMessage(1);
+				    myHandler.sendMessage(myHandler.obtainMessage(1, got));
 				} else {
 					msg = new Message(); msg.what = -1; msg.obj = bResults[1]; myHandler.sendMessage(msg);
 				}

@@ -78,6 +78,7 @@ public class FragmentMember extends Fragment {
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity().getApplicationContext(); // newInstance is not called when the system recreates this page
 		vPage = (ViewGroup) inflater.inflate(R.layout.fragment_member, null);
 
 		myPreferences = new MyPreferences(context);
@@ -122,6 +123,8 @@ public class FragmentMember extends Fragment {
 		} else if (msg.what == -2) {
 			Toast.makeText(context, "\ube44\ud68c\uc6d0\uc785\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
 		} else if (msg.what == 4) {
+			institutes.clear();
+			institutes.addAll((ArrayList<AInstitute>) msg.obj);
 			inflateList();
 		} else if (msg.what == -4) {
 			Toast.makeText(context, Server.getMsgText((String) msg.obj), Toast.LENGTH_SHORT).show();
@@ -187,12 +190,13 @@ public class FragmentMember extends Fragment {
 					myHandler.sendEmptyMessage(1);
 				}
 			} else if (which.equals("GET_INSTITUTE")) {
-				// Results are written into institutes, and bResults[1] holds the error text when
-				// bResults[0] is not "true".
-				bResults = aInstitute.getMyInstitutes(false, MyApplication.SESSION_ID, "", "", "\uce5c\uad6c", "", institutes);
+				// Results go into this thread's list, which message 4 puts into institutes, and
+				// bResults[1] holds the error text when bResults[0] is not "true".
+				ArrayList<AInstitute> got = new ArrayList<AInstitute>();
+				bResults = aInstitute.getMyInstitutes(false, MyApplication.SESSION_ID, "", "", "\uce5c\uad6c", "", got);
 				
 				if (bResults[0].equals("true")) {
-					myHandler.sendEmptyMessage(4);
+					myHandler.sendMessage(myHandler.obtainMessage(4, got));
 				} else {
 					msg = new Message();
 					msg.what = -4;

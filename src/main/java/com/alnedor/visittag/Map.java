@@ -116,6 +116,8 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 				Toast.makeText(context, "DB 문제, 다시 시작하세요.", Toast.LENGTH_SHORT).show();
 				finish();				
 			} else if(msg.what==4){
+				institutes.clear();
+				institutes.addAll((ArrayList<AInstitute>) msg.obj);
 				Toast.makeText(context, "명칭 수: "+institutes.size(), Toast.LENGTH_SHORT).show();
 				// The button label is replaced only for a word search with a non-empty word.
 				if (whichAction.equals("searchWord") && searchWord.length()>0) ((TextView) findViewById(R.id.btnMine)).setText(searchWord);
@@ -590,6 +592,7 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 		String which;
 		String[] bResults;
 		Message msg;
+		ArrayList<AInstitute> got = new ArrayList<AInstitute>();
 		MyThread(String which){
 			this.which = which;
 		}
@@ -612,18 +615,19 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 				for (AInstitute institute:MyApplication.institutes) {
 					instituteClone = institute;
 					if (instituteClone.index==null || instituteClone.index.length()<1) instituteClone.index = instituteClone.place_id;
-					if (instituteClone.latitude!=-999) institutes.add(instituteClone);
+					if (instituteClone.latitude!=-999) got.add(instituteClone);
 				}
 				// The handed-over search result is used once; clearing it makes the next load in
 				// onResume or message 1 go to the server instead.
 				MyApplication.institutes = null;
-				myHandler.sendEmptyMessage(4);
+				myHandler.sendMessage(myHandler.obtainMessage(4, got));
 			} else if(which.equals("GET_INSTITUTES")) {
-				// getMyInstitutes fills institutes. bResults[0] is "true" on success; otherwise
-				// bResults[1] is the message code shown by the -4 branch.
-				bResults = aInstitute.getMyInstitutes(true, MyApplication.SESSION_ID, whichAction, searchWord, whichMine, whichCategory, institutes);
+				// getMyInstitutes fills this thread's list, which message 4 puts into institutes.
+				// bResults[0] is "true" on success; otherwise bResults[1] is the message code shown
+				// by the -4 branch.
+				bResults = aInstitute.getMyInstitutes(true, MyApplication.SESSION_ID, whichAction, searchWord, whichMine, whichCategory, got);
 				if (bResults[0].equals("true")) {
-					myHandler.sendEmptyMessage(4);
+					myHandler.sendMessage(myHandler.obtainMessage(4, got));
 				} else {
 					msg = new Message();
 					msg.what = -4;

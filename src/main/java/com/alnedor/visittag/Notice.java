@@ -41,8 +41,8 @@ public class Notice extends Activity {
 	ABoard aBoard = new ABoard();
 	String instituteId;
 	/**
-	 * Filled by getItems on a worker thread. The adapter is only notified on the main thread, when
-	 * message 1 arrives.
+	 * Refilled on the main thread when message 1 brings the list that getItems filled on a worker
+	 * thread, and the adapter is notified there.
 	 */
 	ArrayList<ABoard> items = new ArrayList<ABoard>();
 	BoardAdapter myAdapter;
@@ -92,9 +92,10 @@ public class Notice extends Activity {
 			if (which.equals("GET_ITEMS")) {
 				// bResults[0] is "true" on success. On failure, bResults[1] is handed to
 				// Server.getMsgText for the toast text.
-				bResults = aBoard.getItems(MyApplication.SESSION_ID, "01", instituteId, items, 100);
+				ArrayList<ABoard> got = new ArrayList<ABoard>();
+				bResults = aBoard.getItems(MyApplication.SESSION_ID, "01", instituteId, got, 100);
 				if (bResults[0].equals("true")) {
-					myHandler.sendEmptyMessage(1);
+					myHandler.sendMessage(myHandler.obtainMessage(1, got));
 				}
 				else {
 					msg = new Message();
@@ -152,6 +153,8 @@ public class Notice extends Activity {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 1) {					//	Thread: GET_ITEMS 성공
+				items.clear();
+				items.addAll((ArrayList<ABoard>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 			}
 			else if (msg.what == -1) {				//	Thread: GET_ITEMS 실패
@@ -167,7 +170,7 @@ public class Notice extends Activity {
 				Toast.makeText(context, Server.getMsgText((String) msg.obj), Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 3) {				//	Thread: GET_TEXT 성공
-				showText();
+				if (!isFinishing()) showText();
 			}
 			else if (msg.what == -3) {				//	Thread: GET_TEXT 실패
 				Toast.makeText(context, Server.getMsgText((String) msg.obj), Toast.LENGTH_SHORT).show();

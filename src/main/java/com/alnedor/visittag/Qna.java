@@ -33,8 +33,8 @@ public class Qna extends Activity {
 	Context context;
 	MyPreferences myPreferences;
 	/**
-	 * Shared by list taps, posting and replying. Every form writes its input into this object
-	 * before REGISTER runs, and register sends whatever it holds.
+	 * Shared by list taps, posting and replying. The write and reply forms put a new object here,
+	 * holding their input, before REGISTER runs, and register sends whatever it holds.
 	 */
 	ABoard aBoard = new ABoard();
 	String instituteId;
@@ -83,9 +83,10 @@ public class Qna extends Activity {
 			if (which.equals("GET_ITEMS")) {
 				// bResults[0] is "true" on success. On failure, bResults[1] is passed to
 				// Server.getMsgText to build the toast.
-				bResults = aBoard.getItems(MyApplication.SESSION_ID, "02", instituteId, items, 100);
+				ArrayList<ABoard> got = new ArrayList<ABoard>();
+				bResults = aBoard.getItems(MyApplication.SESSION_ID, "02", instituteId, got, 100);
 				if (bResults[0].equals("true")) {
-					myHandler.sendEmptyMessage(1);
+					myHandler.sendMessage(myHandler.obtainMessage(1, got));
 				}
 				else {
 					msg = new Message();
@@ -143,6 +144,8 @@ public class Qna extends Activity {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 1) {					//	Thread: GET_ITEMS 성공
+				items.clear();
+				items.addAll((ArrayList<ABoard>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 			}
 			else if (msg.what == -1) {				//	Thread: GET_ITEMS 실패
@@ -158,7 +161,7 @@ public class Qna extends Activity {
 				Toast.makeText(context, Server.getMsgText((String) msg.obj), Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 3) {				//	Thread: GET_TEXT 성공
-				showText();
+				if (!isFinishing()) showText();
 			}
 			else if (msg.what == -3) {				//	Thread: GET_TEXT 실패
 				Toast.makeText(context, Server.getMsgText((String) msg.obj), Toast.LENGTH_SHORT).show();
@@ -194,6 +197,7 @@ public class Qna extends Activity {
 					public void onClick(View v) {
 						// Input is trimmed, so a title or text made only of spaces fails the
 						// length check below.
+						aBoard = new ABoard();
 						aBoard.title = ((TextView) linearQna.findViewById(R.id.name)).getText().toString().trim();
 						aBoard.text = ((TextView) linearQna.findViewById(R.id.text)).getText().toString().trim();
 
@@ -273,19 +277,21 @@ public class Qna extends Activity {
 				
 				linearQna.findViewById(R.id.btnLeft).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						aBoard.title = ((TextView) linearQna.findViewById(R.id.name)).getText().toString().trim();
-						aBoard.text = ((TextView) linearQna.findViewById(R.id.text)).getText().toString().trim();
+						ABoard reply = new ABoard();
+						reply.title = ((TextView) linearQna.findViewById(R.id.name)).getText().toString().trim();
+						reply.text = ((TextView) linearQna.findViewById(R.id.text)).getText().toString().trim();
 
-						if ((aBoard.title.length() < 1) || (aBoard.text.length() < 1)) {
+						if ((reply.title.length() < 1) || (reply.text.length() < 1)) {
 							Toast.makeText(context, "제목과 내용을 입력하세요.", Toast.LENGTH_SHORT).show();
 						}
 						else {
-							// Must run before index is overwritten: the parent's index becomes the
-							// reply's indexRef. Example: a parent with index 42 gives indexRef
+							// The parent's index becomes the reply's indexRef, and the parent itself
+							// is left as it is. Example: a parent with index 42 gives indexRef
 							// "42" and index Integer.MIN_VALUE.
-							aBoard.indexRef = aBoard.index+"";
-            				aBoard.index = Integer.MIN_VALUE;
-            				aBoard.date = SimpleJava.getNowFormed();
+							reply.indexRef = aBoard.index+"";
+            				reply.index = Integer.MIN_VALUE;
+            				reply.date = SimpleJava.getNowFormed();
+            				aBoard = reply;
             				progressBar.setVisibility(View.VISIBLE);
 							new MyThread("REGISTER").start();
 							// Closes the reply form and then the detail dialog underneath it.

@@ -241,7 +241,7 @@ public class ReadNfc extends Activity {
     };
 
     boolean getTaxiInfo(String sRecord) {
-    	String[] sTemp = sRecord.split("\\?cardId=");
+    	String[] sTemp = sRecord.split("cardId=", -1);
 		
     	aCard.unique = sTemp[sTemp.length -1];
     	aCard.type = "03";

@@ -150,8 +150,8 @@ public class SearchResult extends Activity {
 		switch(requestCode) {
 		case RESULT_DETAIL_CHANGED:
 			if(resultCode == RESULT_OK) {
-				// The refetch writes into this same list, so it is emptied and the adapter
-				// notified first. memberAdapter is already set, because details open only from a
+				// The list is emptied and the adapter notified first; message 4 refills it from
+				// the refetch. memberAdapter is already set, because details open only from a
 				// list row.
 				institutes.clear();
 				memberAdapter.notifyDataSetChanged();
@@ -203,9 +203,11 @@ public class SearchResult extends Activity {
 				// bResults[0] is "true" on success, and bResults[1] holds a message code for
 				// Server.getMsgText. Google places are looked up only after the member query
 				// succeeds.
-				if((bResults = aInstitute.getMyInstitutes(false, MyApplication.SESSION_ID, "searchWord", searchWord, "전체", "", institutes))[0].equals("true")){
+				// Both lookups fill this thread's list, which message 4 puts into institutes.
+				ArrayList<AInstitute> got = new ArrayList<AInstitute>();
+				if((bResults = aInstitute.getMyInstitutes(false, MyApplication.SESSION_ID, "searchWord", searchWord, "전체", "", got))[0].equals("true")){
 					// 구글 위치 가져오기
-					if(!(bResults = aInstitute.getGooglePlace(searchWord, MyApplication.latitude, MyApplication.longitude, institutes))[0].equals("true")){
+					if(!(bResults = aInstitute.getGooglePlace(searchWord, MyApplication.latitude, MyApplication.longitude, got))[0].equals("true")){
 						msg = new Message();
 						msg.what = -5;
 						msg.obj = bResults[1];
@@ -213,7 +215,7 @@ public class SearchResult extends Activity {
 					}
 					// The list is shown even when the Google lookup failed. That failure only adds
 					// a toast.
-					myHandler.sendEmptyMessage(4);
+					myHandler.sendMessage(myHandler.obtainMessage(4, got));
 				}else {
 					msg = new Message();
 					msg.what = -4;
@@ -259,6 +261,8 @@ public class SearchResult extends Activity {
 		// without coordinates.
 		public void handleMessage(Message msg) {
 	    	if(msg.what == 4){ // 멤버를 가져옴
+	    		institutes.clear();
+	    		institutes.addAll((ArrayList<AInstitute>) msg.obj);
     			inflateList();
 
 	    	}else if(msg.what == -4){

@@ -28,6 +28,7 @@ import com.alnedor.net.Server;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -352,6 +353,7 @@ public class SetupPublic extends Activity {
 					// even if the server later rejects it.
 					if (inPhoto != null) {
 						((ImageView) findViewById(R.id.photo)).setImageBitmap(BitmapFactory.decodeStream(inPhoto));
+						try { inPhoto.close(); } catch (IOException e) { e.printStackTrace(); }
 						
 						progressCircle.setVisibility(View.VISIBLE);
 						new MyThread("CHANGE_PHOTO").start();
@@ -445,6 +447,7 @@ public class SetupPublic extends Activity {
 					myPreferences.putString("PREF_PASSWORD", me.password);
                     myHandler.sendEmptyMessage(6);
                 } else {
+                    me.password = myPreferences.getString("PREF_PASSWORD", "");
                     msg = new Message();
                     msg.what = -6;
                     msg.obj = bResults[1];

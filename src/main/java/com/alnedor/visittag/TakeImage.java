@@ -131,13 +131,14 @@ public class TakeImage extends Activity {
 			fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + RESULT_FILENAME);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Environment.getExternalStorageDirectory().mkdir();
 
 		trimPhotoImage();
 		photoImageView.setImageBitmap(photoImage);
-		photoImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		if (photoImage != null) photoImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		try {
 			fos.close();
 		} catch (IOException e) {
@@ -160,18 +161,19 @@ public class TakeImage extends Activity {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			filePath = cursor.getString(column_index);
+			cursor.close();
 		}
 		return filePath;
 	}
 
 	private void trimPhotoImage() {
 		try {
-			// If loading fails, photoImage keeps its previous value. If only the EXIF read fails,
-			// the untrimmed bitmap remains.
+			// If opening fails, photoImage keeps its previous value, and if decoding fails it is
+			// null and nothing is saved. If only the EXIF read fails, the untrimmed bitmap remains.
 			// Decoded as stored, so that only the EXIF orientation read below turns it
 			photoImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(tempUri));
 			ExifInterface exif = new ExifInterface(getRealPathFromURI(tempUri));
-			photoImage = PhotoImage.trimImage(exif, photoImage);
+			if (photoImage != null) photoImage = PhotoImage.trimImage(exif, photoImage);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -23,6 +23,8 @@ public class PhotoImage {
 
 		if( szOr.equals("6") ) {
 			fDegree = 90.0f;
+		} else if( szOr.equals("3") ) {
+			fDegree = 180.0f;
 		} else if( szOr.equals("8") ) {
 			fDegree = 270.0f;
 		}

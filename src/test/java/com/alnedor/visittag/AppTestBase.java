@@ -79,6 +79,32 @@ public abstract class AppTestBase {
 		fail("timed out");
 	}
 
+	static boolean isWorker(Thread t) {
+		return t.isAlive() && t.getClass().getSimpleName().equals("MyThread");
+	}
+
+	/** How many of the app's worker threads (each screen's MyThread) wait for a server answer. */
+	protected static int waitingForServer() {
+		int n = 0;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			if (isWorker(e.getKey()))
+				for (StackTraceElement frame : e.getValue())
+					if (frame.getClassName().equals("com.alnedor.net.JsonPostClient")) { n++; break; }
+		return n;
+	}
+
+	/** Waits until the worker threads of that screen have ended, without running what they posted. */
+	protected static void joinWorkers(Class<?> screen) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (isWorker(t) && t.getClass().getEnclosingClass() == screen) t.join(10000);
+	}
+
+	/** Runs the main looper until no worker thread is left and what they posted has run. */
+	protected static void settle() throws Exception {
+		waitFor(() -> { for (Thread t : Thread.getAllStackTraces().keySet()) if (isWorker(t)) return false; return true; });
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Registers a member on the server through AUser, the way Join does. */
 	protected AUser register(String id, String password, String name) {
 		AUser user = new AUser();

@@ -146,6 +146,14 @@ public class AttendanceTest extends AppTestBase {
 		assertEquals(Color.DKGRAY, ((TextView) second.findViewById(R.id.type)).getCurrentTextColor());
 		assertEquals("카운터", text(second, R.id.card));
 
+		synchronized (server) {
+			main.findViewById(R.id.btnGet).performClick();
+			main.findViewById(R.id.btnGet).performClick();
+			waitFor(() -> waitingForServer() == 2);
+		}
+		settle();
+		assertEquals(2, pageList(main, 4).getCount());
+
 		start.performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		String tomorrow = SimpleJava.getNextDay(today, 1);

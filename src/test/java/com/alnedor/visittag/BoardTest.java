@@ -2,10 +2,12 @@ package com.alnedor.visittag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,8 +101,21 @@ public class BoardTest extends AppTestBase {
 		assertEquals("다음 주 월요일입니다", text(replyPost, R.id.text));
 		assertEquals(View.GONE, replyPost.findViewById(R.id.btnLeft).getVisibility());
 
-		ABoard answer = (ABoard) list(qna).getAdapter().getItem(1);
+		// a post and a reply that the server refuses leave the rows that were read as they were
 		String mine = MyApplication.SESSION_ID;
+		MyApplication.SESSION_ID = "expired";
+		replyPost.findViewById(R.id.btnRight).performClick();
+		read(qna, 2).findViewById(R.id.btnRight).performClick();
+		qna.findViewById(R.id.btnWrite).performClick();
+		fill(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), "새 질문", "있어요");
+		waitFor(() -> qna.findViewById(R.id.progcircle).getVisibility() == View.INVISIBLE);
+		read(qna, 0).findViewById(R.id.btnLeft).performClick();
+		fill(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), "재질문", "화요일은요");
+		waitFor(() -> qna.findViewById(R.id.progcircle).getVisibility() == View.INVISIBLE);
+		assertEquals("휴원 언제예요?;   \u2514 답변;교재 문의;", titles(list(qna)));
+		MyApplication.SESSION_ID = mine;
+
+		ABoard answer = (ABoard) list(qna).getAdapter().getItem(1);
 		member("other");
 		assertEquals(Server.RESULT_ACCESS_ERROR, answer.detele(MyApplication.SESSION_ID, "02")[1]);
 		assertEquals("true", answer.detele(mine, "02")[0]);
@@ -109,5 +124,33 @@ public class BoardTest extends AppTestBase {
 		Qna guest = open(Qna.class, "2");
 		assertEquals("휴원 언제예요?;교재 문의;", titles(list(guest)));
 		assertFalse(guest.findViewById(R.id.btnWrite).hasOnClickListeners());
+	}
+
+	@Test
+	public void boardListsChangeOnTheMainThreadAndAPostAfterLeavingIsNotShown() throws Exception {
+		member("reader");
+		ABoard question = new ABoard();
+		question.title = "영업시간 문의";
+		question.text = "몇 시까지 하나요";
+		question.indexRef = "0";
+		question.register(MyApplication.SESSION_ID, "1", "02");
+		for (Class<? extends Activity> board : java.util.Arrays.asList(Notice.class, Faq.class, Qna.class)) {
+			final Activity a;
+			synchronized (server) {
+				a = Robolectric.buildActivity(board, new Intent(app, board).putExtra("instituteId", "1")).setup().get();
+			}
+			joinWorkers(board);
+			assertEquals(0, list(a).getAdapter().getCount());
+			waitFor(() -> list(a).getCount() == 1);
+
+			android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			synchronized (server) {
+				shadowOf(list(a)).performItemClick(0);
+				a.findViewById(R.id.btnBack).performClick();
+			}
+			joinWorkers(board);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		}
 	}
 }

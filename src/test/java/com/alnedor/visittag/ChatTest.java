@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -142,5 +143,45 @@ public class ChatTest extends AppTestBase {
 		controller.pause().stop().restart().start().resume();
 		waitFor(() -> chat.findViewById(R.id.progcircle).getVisibility() == View.INVISIBLE && list.getCount() == 4);
 		assertEquals("사진 잘 받았어요", text(row(list, 3), R.id.message));
+	}
+
+	@Test
+	public void twoChatBoxesDeletedOneRightAfterTheOther() throws Exception {
+		member("tidy");
+		location(false, false, null, null);
+		sendAs("cafeboss", "cafe1234", "tidy", "영수증 보내드려요");
+		sendAs("teacher", "school1234", "tidy", "상담 가능해요");
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("whereFrom", 3)).setup().get();
+		waitFor(() -> pageList(main, 3) != null && pageList(main, 3).getAdapter() != null && pageList(main, 3).getCount() == 2);
+		ListView chats = pageList(main, 3);
+		AdapterView.OnItemLongClickListener longClick = chats.getOnItemLongClickListener();
+		longClick.onItemLongClick(chats, row(chats, 0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.btnLeft).performClick();
+		joinWorkers(FragmentChats.class);
+		longClick.onItemLongClick(chats, row(chats, 1), 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, chats.getCount());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.btnLeft).performClick();
+		waitFor(() -> pageList(main, 3).getCount() == 0);
+		ArrayList<AMsg> left = new ArrayList<AMsg>();
+		new AMsg().getChatList(MyApplication.SESSION_ID, left);
+		assertEquals(0, left.size());
+	}
+
+	@Test
+	public void aMessageArrivingBeforeTheChatHasLoaded() throws Exception {
+		member("early");
+		sendAs("cafeboss", "cafe1234", "early", "어서 오세요");
+		final Chat chat;
+		synchronized (server) {
+			chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class).putExtra("partnerId", "cafeboss")).setup().get();
+			chat.sendBroadcast(new Intent("com.alnedor.visittag.TELMSG").putExtra("sid", "cafeboss").putExtra("message", "어서 오세요")
+					.putExtra("date", "20261215").putExtra("time", "101010"));
+			waitFor(() -> chat.items.size() == 1);
+		}
+		final ListView list = (ListView) chat.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null && chat.findViewById(R.id.progcircle).getVisibility() == View.INVISIBLE);
+		assertEquals(1, list.getCount());
+		assertEquals("어서 오세요", text(row(list, 0), R.id.message));
 	}
 }

@@ -72,8 +72,14 @@ public class DetailTest extends AppTestBase {
 		assertEquals(WebImage.class.getName(), photo.getComponent().getClassName());
 		assertEquals("해봄카페 강남점", photo.getStringExtra("title"));
 
-		detail.findViewById(R.id.btnLookFaq).performClick();
-		waitFor(() -> "주차 되나요?".equals(text(detail, R.id.boardText1)));
+		synchronized (server) {
+			detail.findViewById(R.id.btnLookFaq).performClick();
+			detail.findViewById(R.id.btnLookFaq).performClick();
+			waitFor(() -> waitingForServer() == 2);
+		}
+		settle();
+		assertEquals("주차 되나요?", text(detail, R.id.boardText1));
+		assertEquals("", text(detail, R.id.boardText2));
 		assertEquals(R.drawable.bg_white, image(detail, R.id.ivLookFaq));
 		assertEquals(R.drawable.tab_left, image(detail, R.id.ivLookNotice));
 		detail.findViewById(R.id.layoutBoard).performClick();

@@ -55,6 +55,16 @@ public class InstituteListsTest extends AppTestBase {
 		waitFor(() -> pageList(main, 1).getCount() == 3);
 		assertEquals("해봄수학학원;해봄작은도서관;해운대 해봄식당;", names(pageList(main, 1)));
 
+		// resumed again before the reloads have answered: each list is shown once
+		synchronized (server) {
+			controller.pause().resume();
+			controller.pause().resume();
+			waitFor(() -> waitingForServer() == 4);
+		}
+		settle();
+		assertEquals("해봄수학학원;해봄작은도서관;해운대 해봄식당;", names(pageList(main, 1)));
+		assertEquals("해봄작은도서관;", names(pageList(main, 2)));
+
 		((View) pageList(main, 1).getParent()).findViewById(R.id.btnMap).performClick();
 		Intent map = next(main);
 		assertEquals(Map.class.getName(), map.getComponent().getClassName());

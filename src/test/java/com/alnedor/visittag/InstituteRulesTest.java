@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 
+import com.alnedor.adapter.MemberAdapter;
 import com.alnedor.bean.ACategory;
 import com.alnedor.bean.AInstitute;
 import com.alnevo.v234.BestLocation;
@@ -64,6 +66,20 @@ public class InstituteRulesTest extends AppTestBase {
 		assertEquals(37.1, list.get(1).latitude, 0);
 		assertEquals(1500.5f, list.get(1).distance, 0);
 		assertEquals(false, list.get(1).bMembership);
+	}
+
+	@Test
+	public void aRecycledRowShowsNoCategoryForAnInstituteWithoutOne() {
+		ArrayList<AInstitute> list = new ArrayList<AInstitute>();
+		list.add(new AInstitute());
+		list.add(new AInstitute());
+		list.get(0).name = "해봄카페 강남점";
+		list.get(0).category = "08";
+		list.get(1).name = "새로 연 곳";
+		MemberAdapter adapter = new MemberAdapter(app, R.layout.row_member, list);
+		View row = adapter.getView(0, null, null);
+		assertEquals(ACategory.getName("08"), text(row, R.id.category));
+		assertEquals("", text(adapter.getView(1, row, null), R.id.category));
 	}
 
 	@Test

@@ -99,6 +99,21 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void pagesComeBackWhenTheSystemRecreatesTheScreen() throws Exception {
+		member("restored");
+		location(false, false, null, null);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> pageList(c.get(), 1) != null && pageList(c.get(), 1).getAdapter() != null);
+		// a new process: the pages' static context is gone, and newInstance is not called again
+		FragmentHome.context = FragmentMember.context = FragmentFavorite.context = FragmentChats.context = FragmentLog.context = null;
+		c.recreate();
+		final MainActivity main = c.get();
+		waitFor(() -> pageList(main, 1) != null && pageList(main, 1).getAdapter() != null);
+		main.findViewById(R.id.btnSearch).performClick();
+		assertEquals("검색할 명칭을 입력하세요.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void withoutStoredUserTheScreenCloses() throws Exception {
 		final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> c.get().isFinishing());

@@ -153,6 +153,17 @@ public class MapTest extends AppTestBase {
 		final Map map = c.get();
 		waitFor(() -> "명칭 수: 1".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[해운대 해봄식당]", titles(map));
+
+		// a shown marker still opens its institute while another filter loads
+		synchronized (server) {
+			map.findViewById(R.id.btnCategory).performClick();
+			shadowOf(popupList()).performItemClick(8);
+			waitFor(() -> waitingForServer() == 1);
+			GoogleMap.OnInfoWindowClickListener info = field(googleMap(map), "onInfoWindowClickListener");
+			info.onInfoWindowClick(marker(map, "해운대 해봄식당"));
+			assertEquals("4", next(map).getStringExtra("instituteId"));
+		}
+		settle();
 		map.findViewById(R.id.btnBack).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
 	}

@@ -1,6 +1,7 @@
 package com.alnedor.visittag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,8 @@ public class NfcTest extends AppTestBase {
 		assertEquals("03", ok.getStringExtra("cardType"));
 		assertEquals("ACADEMY-GATE", ok.getStringExtra("cardUnique"));
 		assertEquals("DENY", tap(reader(), ndef("http://card.example/")).getStringExtra("cardResult"));
+		assertEquals("DENY", tap(reader(), ndef("http://card.example/?cardId=")).getStringExtra("cardResult"));
+		assertEquals("CAFE-COUNTER", tap(reader(), ndef("http://card.example/?shop=1&cardId=CAFE-COUNTER")).getStringExtra("cardUnique"));
 
 		final ReadNfc launched = Robolectric.buildActivity(ReadNfc.class, ndef("http://card.example/?cardId=CAFE-COUNTER")).setup().get();
 		waitFor(() -> launched.isFinishing());
@@ -115,8 +118,10 @@ public class NfcTest extends AppTestBase {
 	@Test
 	public void isoDepPaymentTransitAndConfigDfCards() throws Exception {
 		CardShadow.paymentCard("4111111111111111D2512101000000000F", false);
-		Intent payment = tap(reader(), tech(CardShadow.isoDep()));
+		ReadNfc paid = reader();
+		Intent payment = tap(paid, tech(CardShadow.isoDep()));
 		assertEquals("OK", payment.getStringExtra("cardResult"));
+		assertFalse(paid.aCard.toString().contains("4111111111111111"));
 		assertEquals("01", payment.getStringExtra("cardType"));
 		assertEquals(SecurityUtil.sha512Base64String("411111111111111125/12"), payment.getStringExtra("cardUnique"));
 

@@ -67,7 +67,11 @@ public class SearchTest extends AppTestBase {
 		assertEquals("gp-pharmacy", shadowOf(result).getNextStartedActivityForResult().intent.getStringExtra("place_id"));
 
 		new AInstitute().addFavorite(MyApplication.SESSION_ID, "1");
-		shadowOf(result).receiveResult(detail.intent, Activity.RESULT_OK, new Intent());
+		synchronized (server) {
+			shadowOf(result).receiveResult(detail.intent, Activity.RESULT_OK, new Intent());
+		}
+		joinWorkers(SearchResult.class);
+		assertEquals(0, list(result).getAdapter().getCount());
 		waitFor(() -> list(result).getCount() == 6 && row(list(result), 0).findViewById(R.id.favorite).getVisibility() == View.VISIBLE);
 
 		result.findViewById(R.id.btnMap).performClick();

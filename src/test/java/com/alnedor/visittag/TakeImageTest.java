@@ -1,6 +1,8 @@
 package com.alnedor.visittag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +14,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.alnevo.v234.PhotoImage;
 
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -130,8 +136,40 @@ public class TakeImageTest extends AppTestBase {
 			assertEquals(Integer.parseInt(c[1]), out.getWidth());
 			assertEquals(Integer.parseInt(c[2]), out.getHeight());
 		}
+		File half = new File(app.getCacheDir(), "half.jpg");
+		BufferedImage left = new BufferedImage(1600, 600, BufferedImage.TYPE_INT_RGB);
+		left.getGraphics().fillRect(0, 0, 800, 600);
+		ImageIO.write(left, "jpg", half);
+		ExifInterface upsideDown = new ExifInterface(half.getAbsolutePath());
+		upsideDown.setAttribute(ExifInterface.TAG_ORIENTATION, "3");
+		upsideDown.saveAttributes();
+		Bitmap turned = PhotoImage.trimImage(new ExifInterface(half.getAbsolutePath()), BitmapFactory.decodeFile(half.getAbsolutePath()));
+		assertEquals(800, turned.getWidth());
+		assertTrue(Color.red(turned.getPixel(100, 150)) < 50);
+		assertTrue(Color.red(turned.getPixel(700, 150)) > 200);
 		Bitmap square = PhotoImage.trimImage(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
 		assertEquals(800, square.getWidth());
 		assertEquals(800, square.getHeight());
+	}
+
+	@Test
+	public void aPictureThatCantBeReadOrSavedLeavesTheScreenAsItWas() throws Exception {
+		TakeImage take = open();
+		File note = new File(app.getCacheDir(), "note.jpg");
+		Files.write(note.toPath(), "not a picture".getBytes());
+		take.findViewById(R.id.fromGalleryBtn).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(take).getNextStartedActivityForResult();
+		shadowOf(take).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(MediaFiles.uri(note)));
+		assertNull(((BitmapDrawable) ((ImageView) take.findViewById(R.id.photoImageView)).getDrawable()).getBitmap());
+		assertFalse(take.isFinishing());
+
+		TakeImage nowhere = Robolectric.buildActivity(TakeImage.class,
+				new Intent(app, TakeImage.class).putExtra("tempPhoto", "/no/such/folder/photo.jpg")).setup().get();
+		File picked = jpeg(new File(app.getCacheDir(), "gallery.jpg"), 300, 1200, null);
+		nowhere.findViewById(R.id.fromGalleryBtn).performClick();
+		gallery = shadowOf(nowhere).getNextStartedActivityForResult();
+		shadowOf(nowhere).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(MediaFiles.uri(picked)));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "no/such/folder/photo.jpg").exists());
+		assertFalse(nowhere.isFinishing());
 	}
 }
