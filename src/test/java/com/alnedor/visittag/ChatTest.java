@@ -36,6 +36,19 @@ public class ChatTest extends AppTestBase {
 		return controller;
 	}
 
+	/** The main screen opened on the chats tab, once it lists that many conversations. */
+	MainActivity chatsTab(final int rows) throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("whereFrom", 3)).setup().get();
+		waitFor(() -> pageList(main, 3) != null && pageList(main, 3).getAdapter() != null && pageList(main, 3).getCount() == rows);
+		return main;
+	}
+
+	int boxesOnServer() {
+		ArrayList<AMsg> boxes = new ArrayList<AMsg>();
+		new AMsg().getChatList(MyApplication.SESSION_ID, boxes);
+		return boxes.size();
+	}
+
 	@Test
 	public void chatsTabListsOpensAndDeletesConversations() throws Exception {
 		member("talker");
@@ -43,8 +56,7 @@ public class ChatTest extends AppTestBase {
 		sendAs("cafeboss", "cafe1234", "talker", "주문하신 케이크 준비됐어요");
 		Thread.sleep(1100);
 		sendAs("teacher", "school1234", "talker", "숙제 있어요");
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("whereFrom", 3)).setup().get();
-		waitFor(() -> pageList(main, 3) != null && pageList(main, 3).getAdapter() != null && pageList(main, 3).getCount() == 2);
+		final MainActivity main = chatsTab(2);
 		ListView chats = pageList(main, 3);
 		assertEquals("이선생(teacher) - 해봄수학학원", text(row(chats, 0), R.id.id));
 		assertEquals("숙제 있어요", text(row(chats, 0), R.id.msg));
@@ -65,9 +77,7 @@ public class ChatTest extends AppTestBase {
 		confirm.findViewById(R.id.btnLeft).performClick();
 		waitFor(() -> pageList(main, 3).getCount() == 1);
 		assertEquals("김사장(cafeboss) - 해봄카페 강남점", text(row(pageList(main, 3), 0), R.id.id));
-		ArrayList<AMsg> left = new ArrayList<AMsg>();
-		new AMsg().getChatList(MyApplication.SESSION_ID, left);
-		assertEquals(1, left.size());
+		assertEquals(1, boxesOnServer());
 	}
 
 	@Test
@@ -151,8 +161,7 @@ public class ChatTest extends AppTestBase {
 		location(false, false, null, null);
 		sendAs("cafeboss", "cafe1234", "tidy", "영수증 보내드려요");
 		sendAs("teacher", "school1234", "tidy", "상담 가능해요");
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("whereFrom", 3)).setup().get();
-		waitFor(() -> pageList(main, 3) != null && pageList(main, 3).getAdapter() != null && pageList(main, 3).getCount() == 2);
+		final MainActivity main = chatsTab(2);
 		ListView chats = pageList(main, 3);
 		AdapterView.OnItemLongClickListener longClick = chats.getOnItemLongClickListener();
 		longClick.onItemLongClick(chats, row(chats, 0), 0, 0);
@@ -163,9 +172,7 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1, chats.getCount());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.btnLeft).performClick();
 		waitFor(() -> pageList(main, 3).getCount() == 0);
-		ArrayList<AMsg> left = new ArrayList<AMsg>();
-		new AMsg().getChatList(MyApplication.SESSION_ID, left);
-		assertEquals(0, left.size());
+		assertEquals(0, boxesOnServer());
 	}
 
 	@Test
