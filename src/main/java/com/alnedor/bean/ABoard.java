@@ -248,7 +248,7 @@ public class ABoard
 
 					if ( items.size() > 1 )
 					{
-						Comparator< ABoard > comperator = new Comparator< ABoard >()
+						Comparator< ABoard > comparator = new Comparator< ABoard >()
 						{
 							@Override
 							public int compare(ABoard object1, ABoard object2)
@@ -257,7 +257,7 @@ public class ABoard
 						    }
 						};
 						 
-						Collections.sort( items, comperator );
+						Collections.sort( items, comparator );
 						
 						rearrange( items );
 					}
@@ -410,7 +410,7 @@ public class ABoard
 		return bResult;
 	}
 
-	public String[] detele( String sessionID, String boardType )
+	public String[] delete( String sessionID, String boardType )
 	{
 		String[] bResult = { "", "" };
 		

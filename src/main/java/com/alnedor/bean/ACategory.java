@@ -54,7 +54,7 @@ public class ACategory {
     
     /**
      * Codes do not run on without a gap: the last entry is "25", which is also the fallback of
-     * getCodeMappedGoogler.
+     * getCodeMappedGoogle.
      */
     public static String[] categoryCodes = {
     		"00",
@@ -106,7 +106,7 @@ public class ACategory {
      * type listed in two rows (zoo, car_dealer, art_gallery) therefore maps to the earlier row,
      * e.g. "zoo" gives "03". An empty array yields "25"; a null array or element throws.
      */
-    public static String getCodeMappedGoogler(String[] types) {
+    public static String getCodeMappedGoogle(String[] types) {
     	for (String type : types) {
     		for (String[] categories : googleCategories) {
     			// Stops before index 0 because that slot holds the code, not a type.

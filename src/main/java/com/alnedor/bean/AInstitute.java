@@ -954,9 +954,9 @@ public class AInstitute {
 							for (int j = 0; j < arrTypes.length(); j++) {
 								sTypes[j] = arrTypes.getString(j);
 							}
-							aRecord.category = ACategory.getCodeMappedGoogler(sTypes);
+							aRecord.category = ACategory.getCodeMappedGoogle(sTypes);
 						} else {
-							aRecord.category = ACategory.getCodeMappedGoogler(new String[]{""});
+							aRecord.category = ACategory.getCodeMappedGoogle(new String[]{""});
 						}
 						if (aList.has("photos")) {
 							JSONArray arrPhotos = aList.getJSONArray("photos");
@@ -1059,7 +1059,7 @@ public class AInstitute {
 						for (int j = 0; j < arrTypes.length(); j++) {
 							sTypes[j] = arrTypes.getString(j);
 						}
-						this.category = ACategory.getCodeMappedGoogler(sTypes);
+						this.category = ACategory.getCodeMappedGoogle(sTypes);
 					}
 					if (jsonResult.has("photos")) {
 						JSONArray arrPhotos = jsonResult.getJSONArray("photos");

@@ -47,7 +47,7 @@ public class AMsg {
 		HttpRequestBase httpRequest = new HttpPost("https://api.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MESSAGE_SEND");
 		JSONObject aJson;
 		JSONObject aParent;
-		JSONArray anArrary;
+		JSONArray anArray;
 		JSONObject aChild;
 		String aSendingStr;
 
@@ -63,14 +63,14 @@ public class AMsg {
 				return bResult;
 			}
 
-			anArrary = new JSONArray();
+			anArray = new JSONArray();
 
 			for (int i = 0; i < partnerIds.length; i++) {
 				aChild = new JSONObject();
 				aChild.put("MESSAGE_RECVIVER", partnerIds[i]);
-				anArrary.put(aChild);
+				anArray.put(aChild);
 			}
-			aParent.put("MESSAGE", anArrary);
+			aParent.put("MESSAGE", anArray);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			bResult[0] = "error";
@@ -391,7 +391,7 @@ public class AMsg {
 
 					if (items.size() > 1) {
 						// Newest first: by date, then by time
-						Comparator<AMsg> comperator = new Comparator<AMsg>() {
+						Comparator<AMsg> comparator = new Comparator<AMsg>() {
 
 							@Override
 							public int compare(AMsg object1, AMsg object2) {
@@ -403,7 +403,7 @@ public class AMsg {
 							}
 
 						};
-						Collections.sort(items, comperator);
+						Collections.sort(items, comparator);
 					}
 
 					// Hide the date on the leading entries dated today

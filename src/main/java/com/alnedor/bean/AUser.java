@@ -499,7 +499,7 @@ public class AUser {
 	}
 	
 	
-	public String[] getAttendances(String sessionId, String startDate, String endDate, ArrayList<AttendanceLog> atendances) {
+	public String[] getAttendances(String sessionId, String startDate, String endDate, ArrayList<AttendanceLog> attendances) {
 		String[] bResult = {"", ""};
 		HttpRequestBase requestObject = new HttpPost("https://attendance.example/ATT2/Service.php?ServiceVersion=2.0.0.1&ServiceType=MEMBER_ATTENDANCE_LIST");
 		
@@ -541,7 +541,7 @@ public class AUser {
 						bResult[0] = "true";
 						if (jObj.has("ATTENDANCE")) {
 							JSONArray arr = jObj.getJSONArray("ATTENDANCE");
-							atendances.clear();
+							attendances.clear();
 							for (int i = 0; i < arr.length(); i++) {
 								AttendanceLog aRecord = new AttendanceLog();
 								JSONObject aList = arr.getJSONObject(i);
@@ -586,7 +586,7 @@ public class AUser {
 								if (aList.has("CARD_NAME")) {
 									aRecord.cardName = aList.getString("CARD_NAME");
 								}
-								atendances.add(aRecord);
+								attendances.add(aRecord);
 							}
 							return bResult;
 						}

@@ -201,7 +201,7 @@ boolean bResult = false;
 	 */
 	private boolean ReadTmoney(IsoDep nfcATag)
 	{
-	    boolean bReault = false;
+	    boolean bResult = false;
 		try {
 			byte[] baCmd = NFCID.getBytes(COMMAND_SELECT_READ_RECORD);
 			 
@@ -218,13 +218,13 @@ boolean bResult = false;
 			aTargetCard.number = sResult.substring(16, 32);
 			aTargetCard.validDate = sResult.substring(42, 42+7);
 
-			bReault = true;
+			bResult = true;
 		 
 		} catch (Exception e) {
-			return bReault;
+			return bResult;
 		}
 		
-		return bReault;
+		return bResult;
 	}
 	
 	

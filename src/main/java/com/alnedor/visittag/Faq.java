@@ -222,7 +222,7 @@ public class Faq extends Activity {
 					myHandler.sendMessage(msg);
 				}
 			}else if(which.equals("DELETE")) {
-				bResults = aBoard.detele(MyApplication.SESSION_ID, "03");
+				bResults = aBoard.delete(MyApplication.SESSION_ID, "03");
 				if(bResults[0].equals("true")) myHandler.sendEmptyMessage(4); // Deleted successfully
 				else {
 					msg = new Message();

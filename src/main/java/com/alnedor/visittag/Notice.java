@@ -129,7 +129,7 @@ public class Notice extends Activity {
 				}
 			}
 			else if (which.equals("DELETE")) {
-				bResults = aBoard.detele(MyApplication.SESSION_ID, "01");
+				bResults = aBoard.delete(MyApplication.SESSION_ID, "01");
 				if (bResults[0].equals("true")) {
 					myHandler.sendEmptyMessage(4);
 				}

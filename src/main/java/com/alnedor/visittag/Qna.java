@@ -120,7 +120,7 @@ public class Qna extends Activity {
 				}
 			}
 			else if (which.equals("DELETE")) {
-				bResults = aBoard.detele(MyApplication.SESSION_ID, "02");
+				bResults = aBoard.delete(MyApplication.SESSION_ID, "02");
 				if (bResults[0].equals("true")) {
 					myHandler.sendEmptyMessage(4);
 				}

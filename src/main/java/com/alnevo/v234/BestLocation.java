@@ -48,13 +48,13 @@ public class BestLocation {
             // TWO_MINUTES is 120000 ms. A fix more than that newer wins outright. One more than
             // that older loses outright, whatever its accuracy.
             boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
-            boolean isSignificantlySolder = timeDelta < -TWO_MINUTES;
+            boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
             boolean isNewer = timeDelta > 0;
 
             // If it's been more than two minutes since the current location, use the new location because the user has likely moved.
             if (isSignificantlyNewer) {
                 ret = true;
-            } else if (isSignificantlySolder) {
+            } else if (isSignificantlyOlder) {
                 ret = false;
             } else {
                 // Check whether the new location fix is more or less accurate

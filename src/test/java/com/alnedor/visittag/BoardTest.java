@@ -117,8 +117,8 @@ public class BoardTest extends AppTestBase {
 
 		ABoard answer = (ABoard) list(qna).getAdapter().getItem(1);
 		member("other");
-		assertEquals(Server.RESULT_ACCESS_ERROR, answer.detele(MyApplication.SESSION_ID, "02")[1]);
-		assertEquals("true", answer.detele(mine, "02")[0]);
+		assertEquals(Server.RESULT_ACCESS_ERROR, answer.delete(MyApplication.SESSION_ID, "02")[1]);
+		assertEquals("true", answer.delete(mine, "02")[0]);
 
 		MyApplication.SESSION_ID = null;
 		Qna guest = open(Qna.class, "2");

@@ -84,11 +84,11 @@ public class InstituteRulesTest extends AppTestBase {
 
 	@Test
 	public void categoryMappings() {
-		assertEquals("03", ACategory.getCodeMappedGoogler(new String[] { "zoo" }));
-		assertEquals("08", ACategory.getCodeMappedGoogler(new String[] { "bar", "zoo" }));
-		assertEquals("01", ACategory.getCodeMappedGoogler(new String[] { "unknown", "car_dealer" }));
-		assertEquals("25", ACategory.getCodeMappedGoogler(new String[] { "unknown" }));
-		assertEquals("25", ACategory.getCodeMappedGoogler(new String[0]));
+		assertEquals("03", ACategory.getCodeMappedGoogle(new String[] { "zoo" }));
+		assertEquals("08", ACategory.getCodeMappedGoogle(new String[] { "bar", "zoo" }));
+		assertEquals("01", ACategory.getCodeMappedGoogle(new String[] { "unknown", "car_dealer" }));
+		assertEquals("25", ACategory.getCodeMappedGoogle(new String[] { "unknown" }));
+		assertEquals("25", ACategory.getCodeMappedGoogle(new String[0]));
 		assertEquals("기타(그 외 나머지)", ACategory.getName("25"));
 		assertEquals("", ACategory.getName("99"));
 		assertEquals(R.drawable.category_education, ACategory.getIdByCode("06"));
