@@ -25,8 +25,8 @@ public class BoardAdapter extends BaseAdapter
 	LayoutInflater Inflater;
 	int layout;
 
-	public BoardAdapter(Context context, int layout, ArrayList<ABoard> towList) {
-		items = towList;
+	public BoardAdapter(Context context, int layout, ArrayList<ABoard> list) {
+		items = list;
 		this.context = context;
         Inflater = ( LayoutInflater ) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.layout = layout;

@@ -31,8 +31,8 @@ public class ChatLogAdapter extends BaseAdapter
 	LayoutInflater Inflater;
 	int layout;
 	
-	public ChatLogAdapter(Context context, int layout, ArrayList<AMsg> towList) {
-		items = towList;
+	public ChatLogAdapter(Context context, int layout, ArrayList<AMsg> list) {
+		items = list;
 		this.context = context;
         Inflater = ( LayoutInflater ) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.layout = layout;

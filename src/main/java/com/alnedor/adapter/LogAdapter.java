@@ -24,8 +24,8 @@ public class LogAdapter extends BaseAdapter
 	LayoutInflater Inflater;
 	int layout;
 
-	public LogAdapter(Context context, int layout, ArrayList<AStatistic> towList) {
-		items = towList;
+	public LogAdapter(Context context, int layout, ArrayList<AStatistic> list) {
+		items = list;
 		this.context = context;
         Inflater = ( LayoutInflater ) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.layout = layout;

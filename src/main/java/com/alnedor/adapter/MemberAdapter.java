@@ -32,8 +32,8 @@ public class MemberAdapter extends BaseAdapter
 	LayoutInflater Inflater;
 	int layout;
 	
-	public MemberAdapter(Context context, int layout, ArrayList<AInstitute> towList) {
-		items = towList;
+	public MemberAdapter(Context context, int layout, ArrayList<AInstitute> list) {
+		items = list;
 		this.context = context;
         Inflater = ( LayoutInflater ) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.layout = layout;

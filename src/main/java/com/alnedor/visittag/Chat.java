@@ -264,7 +264,7 @@ public class Chat extends Activity {
     class MyThread extends Thread {
         String[] bResults;
         String what;
-        AMsg aDeleteMsg;
+        AMsg aTargetMsg;
         Message msg;
 
         MyThread(String what) {
@@ -273,7 +273,7 @@ public class Chat extends Activity {
 
         MyThread(String what, AMsg aMsg) {
             this.what = what;
-            this.aDeleteMsg = aMsg;
+            this.aTargetMsg = aMsg;
         }
 
         @Override
@@ -310,13 +310,13 @@ public class Chat extends Activity {
                     msg.obj = bResults[1];
                     myHandler.sendMessage(msg);
                 }
-            } else if(what.equals("REFRESH")) myHandler.sendMessage(myHandler.obtainMessage(5, aDeleteMsg));
+            } else if(what.equals("REFRESH")) myHandler.sendMessage(myHandler.obtainMessage(5, aTargetMsg));
             else if(what.equals("DELETE")) {
-                bResults = aDeleteMsg.deleteThis(MyApplication.SESSION_ID);
+                bResults = aTargetMsg.deleteThis(MyApplication.SESSION_ID);
                 if(bResults[0].equals("true")) {
                     msg = new Message();
                     msg.what=6;
-                    msg.obj = aDeleteMsg;
+                    msg.obj = aTargetMsg;
                     myHandler.sendMessage(msg);
                 } else {
                     msg = new Message();
@@ -337,8 +337,8 @@ public class Chat extends Activity {
         private ImageLoadingListener animateFirstListener = new UilAnimation(500);
         ViewHolder holder;
 
-        public MyAdapter( Context context, ArrayList<AMsg> towList) {
-            items = towList;
+        public MyAdapter( Context context, ArrayList<AMsg> list) {
+            items = list;
             this.context = context;
             Inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             optionsThumb = new DisplayImageOptions.Builder()

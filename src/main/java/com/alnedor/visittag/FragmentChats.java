@@ -53,7 +53,7 @@ public class FragmentChats extends Fragment {
 	AlertDialog.Builder diagBuilder;
 	AlertDialog alertDialog;
 	ListView lv;
-	boolean bWhatTheFuckIsThis = false;
+	boolean bLongClicked = false;
 	
 	public static Fragment newInstance(Context ctx, int pageIndex) {
 		context = ctx;
@@ -112,7 +112,7 @@ public class FragmentChats extends Fragment {
 	void inflateList() {
 		// Set during a long press to block the item click that follows it, because onItemLongClick
 		// returns false. The dialog buttons clear it.
-		bWhatTheFuckIsThis = false;
+		bLongClicked = false;
 		
 		chatLogAdapter = new ChatLogAdapter(context, R.layout.row_chat_log, msgs);
 		lv = (ListView) vPage.findViewById(R.id.list);
@@ -121,7 +121,7 @@ public class FragmentChats extends Fragment {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				if(bWhatTheFuckIsThis) return;
+				if(bLongClicked) return;
 				
 				Intent intent = new Intent(context, Chat.class);
 				intent.putExtra("partnerId", msgs.get(position).id); // sid of partner
@@ -132,12 +132,12 @@ public class FragmentChats extends Fragment {
 				// The thumbnail is handed over through a static field, not the intent.
 				MyApplication.partnerThumbUrl = msgs.get(position).imageUrl;
 				startActivity(intent);
-				bWhatTheFuckIsThis = false;
+				bLongClicked = false;
 			}
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				bWhatTheFuckIsThis = true;
+				bLongClicked = true;
 				final AMsg box = msgs.get(position);
 				
 				LinearLayout linear = (LinearLayout) View.inflate(mainActivity, R.layout.input_two_btn, null);
@@ -154,7 +154,7 @@ public class FragmentChats extends Fragment {
 						// The box was taken from msgs at the long press, so a removal that lands
 						// meanwhile does not shift it.
 						new MyThread(box, "DELETE").start();
-						bWhatTheFuckIsThis = false;
+						bLongClicked = false;
 					}
 				});
 		
@@ -162,7 +162,7 @@ public class FragmentChats extends Fragment {
 					@Override
 					public void onClick(View v) {
 						alertDialog.dismiss();
-						bWhatTheFuckIsThis = false;
+						bLongClicked = false;
 					}
 				});
 				

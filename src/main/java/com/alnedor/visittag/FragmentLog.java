@@ -95,8 +95,8 @@ public class FragmentLog extends Fragment {
 	 * Context and page go into static fields, so the most recent call sets them for every
 	 * instance.
 	 */
-	public static Fragment newInstance(Context context1, int pageIndex) {
-		context = context1;
+	public static Fragment newInstance(Context ctx, int pageIndex) {
+		context = ctx;
 		page = pageIndex;
 		Fragment f = new FragmentLog();
 		return f;

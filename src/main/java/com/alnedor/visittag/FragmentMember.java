@@ -70,8 +70,8 @@ public class FragmentMember extends Fragment {
 	public FragmentMember() {
 	}
 
-	public static Fragment newInstance(Context context1, int pageIndex) {
-		context = context1;
+	public static Fragment newInstance(Context ctx, int pageIndex) {
+		context = ctx;
 		page = pageIndex;
 		Fragment f = new FragmentMember();
 		return f;
@@ -144,7 +144,7 @@ public class FragmentMember extends Fragment {
 		lv.setAdapter(memberAdapter);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(context, DetailInstitute.class);
 				intent.putExtra("instituteId", institutes.get(position).index);
 				intent.putExtra("distance", institutes.get(position).distance);

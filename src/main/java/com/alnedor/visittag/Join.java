@@ -42,7 +42,7 @@ public class Join extends Activity {
 	 * Starts as true so the confirm button is blocked until a check succeeds.
 	 */
 	boolean bDuplicated = true;
-	String checkedNickName;
+	String checkedId;
 	Button btnConfirm, btnDuplicate;
 	private ProgressBar progressCircle;
 
@@ -68,14 +68,14 @@ public class Join extends Activity {
 				// Reset before each check so an earlier success doesn't carry over if this one
 				// fails.
 				bDuplicated = true;
-				checkedNickName = "";
-				checkedNickName = ((TextView)findViewById(R.id.id)).getText().toString().trim();
+				checkedId = "";
+				checkedId = ((TextView)findViewById(R.id.id)).getText().toString().trim();
 				// IDs shorter than 2 characters after trimming are refused locally, without a
 				// server call.
-				if (checkedNickName.length() < 2) {
+				if (checkedId.length() < 2) {
 					Toast.makeText(Join.this, "2\uc790\ub9ac \uc774\uc0c1\uc73c\ub85c \ud558\uc138\uc694.", Toast.LENGTH_SHORT).show();
 				} else {
-					member.id = checkedNickName;
+					member.id = checkedId;
 					progressCircle.setVisibility(View.VISIBLE);
 					new MyThread("REQUEST_DUPLICATE").start();
 				}
@@ -85,7 +85,7 @@ public class Join extends Activity {
 				member.id = ((TextView)findViewById(R.id.id)).getText().toString().trim();
 				// The submitted ID must equal the one last checked. Editing the ID after a check
 				// forces a new check.
-				if (!member.id.equals(checkedNickName)) {
+				if (!member.id.equals(checkedId)) {
 					Toast.makeText(Join.this, "ID \uc911\ubcf5 \ud655\uc778 \ub2e4\uc2dc \ud558\uc138\uc694.", Toast.LENGTH_SHORT).show();
 					break;
 				} else if (bDuplicated) {

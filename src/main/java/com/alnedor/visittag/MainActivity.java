@@ -244,13 +244,13 @@ public class MainActivity extends FragmentActivity {
 
 		// With no menus the popup opens empty.
 		if (menus != null) {
-			MenuAdapter mineAdapter = new MenuAdapter(context, R.layout.row_redtext, menus);
-			ListView lvMine = (ListView) vMenu.findViewById(R.id.list);
-			lvMine.setAdapter(mineAdapter);
+			MenuAdapter menuAdapter = new MenuAdapter(context, R.layout.row_redtext, menus);
+			ListView lvMenu = (ListView) vMenu.findViewById(R.id.list);
+			lvMenu.setAdapter(menuAdapter);
 			// A transparent cache hint stops the list filling with a solid colour while it scrolls
 			// over the transparent background.
-			lvMine.setCacheColorHint(0);
-			lvMine.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lvMenu.setCacheColorHint(0);
+			lvMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Intent intent = new Intent(MainActivity.this, menus.get(position).className);
 					intent.putExtra("url", menus.get(position).url);

@@ -283,11 +283,11 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 		pwCluster.setAnimationStyle(-1);
 		pwCluster.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_transparent));
 		pwCluster.setOutsideTouchable(true);
-		MineAdapter mineAdapter = new MineAdapter(context, R.layout.row_mine, names);
-		ListView lvMine = (ListView) vCluster.findViewById(R.id.list);
-		lvMine.setAdapter(mineAdapter);
-		lvMine.setCacheColorHint(0);
-		lvMine.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		MineAdapter clusterAdapter = new MineAdapter(context, R.layout.row_mine, names);
+		ListView lvCluster = (ListView) vCluster.findViewById(R.id.list);
+		lvCluster.setAdapter(clusterAdapter);
+		lvCluster.setCacheColorHint(0);
+		lvCluster.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -547,12 +547,12 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 	    }
 	    
 	    @Override
-	    protected void onBeforeClusterItemRendered(MyItem person, MarkerOptions markerOptions) {
+	    protected void onBeforeClusterItemRendered(MyItem item, MarkerOptions markerOptions) {
 	        // Draw a single item.
 	        // Set the info window to show its name.
-	        mImageView.setImageResource(person.thumb);
+	        mImageView.setImageResource(item.thumb);
 	        Bitmap icon = mIconGenerator.makeIcon();
-	        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon)).title(person.name);
+	        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon)).title(item.name);
 	    }
 
 	    @Override

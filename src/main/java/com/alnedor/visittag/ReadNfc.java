@@ -149,7 +149,7 @@ public class ReadNfc extends Activity {
         						    // the result and ends the thread. Records without it, or that
         						    // fail to decode, are passed over.
         						    if(sRecord.contains("cardId=")){
-        						    	if(getTaxiInfo(sRecord)) {
+        						    	if(getCardInfo(sRecord)) {
         						    		myHandler.sendEmptyMessage(1);
         						    	}else{
         						            myHandler.sendEmptyMessage(-1);
@@ -240,7 +240,7 @@ public class ReadNfc extends Activity {
 		}
     };
 
-    boolean getTaxiInfo(String sRecord) {
+    boolean getCardInfo(String sRecord) {
     	String[] sTemp = sRecord.split("cardId=", -1);
 		
     	aCard.unique = sTemp[sTemp.length -1];
@@ -259,7 +259,7 @@ public class ReadNfc extends Activity {
         // clears bTimeout.
         operatingAnim.setAnimationListener(new Animation.AnimationListener(){
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// 분석중이면 일단 취소함
 				if(bTimeout) myHandler.sendEmptyMessage(-2);
 			}

@@ -130,7 +130,7 @@ public class SearchResult extends Activity {
 		lv.setAdapter(memberAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent goDetail = new Intent(SearchResult.this, DetailInstitute.class);
 				// position indexes institutes, the list behind the adapter.
 				goDetail.putExtra("place_id", institutes.get(position).place_id);
