@@ -26,7 +26,7 @@ public class SecurityUtil
 				byte temp = mb[i];
 				// A negative byte is sign-extended, e.g. -1 gives "ffffffff", and keeping the last
 				// two characters yields "ff". Padding covers 0 to 15, e.g. 10 gives "0a".
-				String s = Integer.toHexString(new Byte(temp));
+				String s = Integer.toHexString(temp);
 				while (s.length() < 2)
 				{
 					s = "0" + s;

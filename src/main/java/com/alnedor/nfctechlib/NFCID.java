@@ -87,8 +87,6 @@ public class NFCID {
 				e.printStackTrace();
 				return null;
 			}
-			String sResult = getHexString(baResult, baResult.length);
-			
 			// Success is judged only by the trailing status word 90 00. Any response data before
 			// it is ignored.
 			if ((baResult[baResult.length - 2] == (byte) 0x90)
@@ -104,7 +102,6 @@ public class NFCID {
 					e.printStackTrace();
 					return null;
 				}
-				sResult = getHexString(baResult, baResult.length);
 				if ((baResult[baResult.length - 2] == (byte) 0x90)
 						&& (baResult[baResult.length - 1] == (byte) 0x00)) {
 					return aids[1];
@@ -190,8 +187,6 @@ public class NFCID {
 				sByte = "0" + sByte;
 			}
 			sResult += sByte;
-			if (i < bArray.length - 1) {
-			}
 		}
 		  
 		return sResult;

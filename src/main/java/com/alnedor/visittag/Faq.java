@@ -135,7 +135,7 @@ public class Faq extends Activity {
 		((TextView)linear.findViewById(R.id.date)).setText(SimpleJava.formatDate(aBoard.date));
 		((TextView)linear.findViewById(R.id.writer)).setText(aBoard.writer);
 		((TextView)linear.findViewById(R.id.text)).setText(aBoard.text);
-		((TextView)linear.findViewById(R.id.btnLeft)).setVisibility(View.GONE);
+		linear.findViewById(R.id.btnLeft).setVisibility(View.GONE);
 		((TextView)linear.findViewById(R.id.btnRight)).setText("확인");
 		linear.findViewById(R.id.btnRight).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -73,9 +73,9 @@ public class Login extends Activity {
 		btnJoin = (Button)findViewById(R.id.btnJoin);
 		btnJoin.setOnClickListener( btnListener);
 		
-		((Button)findViewById(R.id.btnLookAround)).setOnClickListener( btnListener);
+		findViewById(R.id.btnLookAround).setOnClickListener( btnListener);
 		
-		((Button)findViewById(R.id.btnGoogle)).setOnClickListener( btnListener);
+		findViewById(R.id.btnGoogle).setOnClickListener( btnListener);
 		
 		btnAutoLogin = (ImageButton)findViewById(R.id.autoLogin);
 		btnAutoLogin.setOnClickListener( btnListener);

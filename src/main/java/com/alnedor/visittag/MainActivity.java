@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity {
 	void inflateMenu() {
 		tabBtns = new View[layoutMenus.length];
 		for (int i = layoutMenus.length - 1; i >= 0; i--) {
-			tabBtns[i] = (View) findViewById(layoutMenus[i]);
+			tabBtns[i] = findViewById(layoutMenus[i]);
 			tabBtns[i].setOnClickListener(btnListener);
 		}
 		highlight(firstSelectedTab);

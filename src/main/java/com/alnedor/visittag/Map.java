@@ -608,14 +608,11 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 					myHandler.sendEmptyMessage(1);
 				} else myHandler.sendEmptyMessage(-3);
 			} else if(which.equals("GET_SEARCHED_INSTITUTES")) {
-				AInstitute instituteClone;
-				// instituteClone refers to the same object, so the index fallback to place_id
-				// changes the shared institute. Entries whose latitude is the -999 marker are left
-				// off the map.
+				// The index fallback to place_id changes the shared institute. Entries whose
+				// latitude is the -999 marker are left off the map.
 				for (AInstitute institute:MyApplication.institutes) {
-					instituteClone = institute;
-					if (instituteClone.index==null || instituteClone.index.length()<1) instituteClone.index = instituteClone.place_id;
-					if (instituteClone.latitude!=-999) got.add(instituteClone);
+					if (institute.index==null || institute.index.length()<1) institute.index = institute.place_id;
+					if (institute.latitude!=-999) got.add(institute);
 				}
 				// The handed-over search result is used once; clearing it makes the next load in
 				// onResume or message 1 go to the server instead.

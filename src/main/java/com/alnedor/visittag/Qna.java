@@ -316,7 +316,7 @@ public class Qna extends Activity {
 			}
 		});
 		else
-		((TextView) linear.findViewById(R.id.btnLeft)).setVisibility(View.GONE);
+		linear.findViewById(R.id.btnLeft).setVisibility(View.GONE);
 		
 		// Also a local builder. Only alertDialog is stored, because the tap guard and the button
 		// listeners read it.
