@@ -10,6 +10,7 @@ import com.alnedor.visittag.FragmentFavorite;
 import com.alnedor.visittag.FragmentHome;
 import com.alnedor.visittag.FragmentLog;
 import com.alnedor.visittag.FragmentMember;
+import com.alnedor.visittag.MainActivity;
 
 /**
  * Five fixed tabs in this order: home, members, favorites, chats and log.
@@ -53,6 +54,6 @@ public class MyViewPagerAdapter extends FragmentPagerAdapter
 	@Override
 	public int getCount() {
 		// Must match the number of cases in getItem.
-		return 5;
+		return MainActivity.NUM_OF_VIEW;
 	}
 }

@@ -19,7 +19,7 @@ public class MyPreferences {
 	public static final String  PREF_USER_CATEGORY = "PREF_USER_CATEGORY";
 	
 	/**
-	 * Values for the "whereFrom" extra that tells the chat screen how it was opened.
+	 * Values for the "whereFrom" extra that tells the chat and main screens how they were opened.
 	 */
 	public static final int WHERE_FROM_MEMBER = 1;
 	public static final int WHERE_FROM_GCM = 2;

@@ -55,7 +55,7 @@ boolean bResult = false;
 				if(NFCID.isSnapperCard(sAID))
 				{
 					bResult = ReadTmoney(nfcATag);
-					aTargetCard.type= "02";
+					aTargetCard.type= ACard.TYPE_TMONEY_TRANS;
 					// The unique value is hashed from number + AID here, but from number + expiry
 					// on the payment-card path.
 					aTargetCard.unique = SecurityUtil.sha512Base64String(aTargetCard.number + sAID);
@@ -63,7 +63,7 @@ boolean bResult = false;
 				else if(NFCID.isConfigDfCard(sAID))
 				{
 					bResult = ReadConfigDfCard(nfcATag, sAID);
-					aTargetCard.type= "02";
+					aTargetCard.type= ACard.TYPE_TMONEY_TRANS;
 					aTargetCard.unique = SecurityUtil.sha512Base64String(aTargetCard.number + sAID);
 				}
 				else 
@@ -75,7 +75,7 @@ boolean bResult = false;
 					{
 						// A "01" type is set only when readCard found a number.
 						if (readCard(aAID.get(0), nfcATag)) {
-							aTargetCard.type= "01";
+							aTargetCard.type= ACard.TYPE_CREDIT_CHECK;
 							aTargetCard.unique = SecurityUtil.sha512Base64String(aTargetCard.number + aTargetCard.validDate);
 							bResult = true;
 						}

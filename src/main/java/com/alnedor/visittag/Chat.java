@@ -279,7 +279,7 @@ public class Chat extends Activity {
         @Override
         public void run() {
             if (what.equals("START")) {
-                if(whereFrom == 2 && MyApplication.SESSION_ID == null) {
+                if(whereFrom == MyPreferences.WHERE_FROM_GCM && MyApplication.SESSION_ID == null) {
                     AUser me = new AUser();
                     me.gcmId = myPreferences.getString("registration_id", "");
                     me.id = myPreferences.getString("PREF_USER_ID", "");
@@ -508,10 +508,10 @@ public class Chat extends Activity {
 	}
 
     void finishHow() {
-        if(whereFrom == 2) {
+        if(whereFrom == MyPreferences.WHERE_FROM_GCM) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("whereFrom", 3);
+            intent.putExtra("whereFrom", MyPreferences.WHERE_FROM_CHAT);
             startActivity(intent);
         }
         finish();

@@ -377,8 +377,7 @@ import java.util.ArrayList;
 			btnFavorite.setImageDrawable(getResources().getDrawable(R.drawable.checkbox_u));
 			btnFavorite.setTag(false);
 		}
-		// 0 is the value of View.VISIBLE.
-		if(institute.bAbsence) findViewById(R.id.absence).setVisibility(0);
+		if(institute.bAbsence) findViewById(R.id.absence).setVisibility(View.VISIBLE);
 		else findViewById(R.id.absence).setVisibility(View.INVISIBLE);
 	}
 	/**

@@ -373,7 +373,7 @@ public class Login extends Activity {
 				Toast.makeText( context, "로그인 되었습니다.", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent( context, MainActivity.class);
 				intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra( "whereFrom", 4);	//whereFrom=4는 login으로 부터 넘어온것
+				intent.putExtra( "whereFrom", MyPreferences.WHERE_FROM_LOGIN);	//whereFrom=4는 login으로 부터 넘어온것
 				startActivity( intent);
 				finish();
 			}

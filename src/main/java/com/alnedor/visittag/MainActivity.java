@@ -69,9 +69,9 @@ public class MainActivity extends FragmentActivity {
 		SCREEN_WIDTH = displaymetrics.widthPixels;
 		SCREEN_HEIGHT = displaymetrics.heightPixels;
 
-		// Only value 3 changes the start tab, opening the tab at index 3 (btnChats, "대화함").
+		// Only WHERE_FROM_CHAT changes the start tab, opening the tab at index 3 (btnChats, "대화함").
 		int whereFrom = getIntent().getIntExtra("whereFrom", -1);
-		if (whereFrom == 3) {
+		if (whereFrom == MyPreferences.WHERE_FROM_CHAT) {
 			firstSelectedTab = 3;
 		}
 

@@ -185,8 +185,8 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 
 	@Override
 	public void onBackPressed() {
-		// -1 is RESULT_OK; the caller is told only when the stored coordinates were changed here.
-		if (bModified) setResult(-1, new Intent());
+		// The caller is told only when the stored coordinates were changed here.
+		if (bModified) setResult(RESULT_OK, new Intent());
 		finish();
 	}
 
@@ -202,7 +202,7 @@ ClusterManager.OnClusterClickListener<MyItem>, ClusterManager.OnClusterInfoWindo
 				pwCategory.showAsDropDown(findViewById(v.getId()), (int) (SCREEN_WIDTH * -1 * 0.3)+(int)(SCREEN_WIDTH * 0.08), (int) (SCREEN_HEIGHT * -1 * 0.01));
 				break;
 			case R.id.btnBack:
-				if (bModified) setResult(-1, new Intent());
+				if (bModified) setResult(RESULT_OK, new Intent());
 				finish();
 				break;
 			}

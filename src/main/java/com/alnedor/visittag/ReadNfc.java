@@ -244,7 +244,7 @@ public class ReadNfc extends Activity {
     	String[] sTemp = sRecord.split("cardId=", -1);
 		
     	aCard.unique = sTemp[sTemp.length -1];
-    	aCard.type = "03";
+    	aCard.type = ACard.TYPE_BLANK;
 		aCard.msg = "OK";
 		
     	// Only an empty id counts as a failed read.
@@ -353,7 +353,7 @@ public class ReadNfc extends Activity {
 	    			@Override
 	    			public void onClick(View v) {
 	    				alertDialog.dismiss();
-	    				if (Build.VERSION.SDK_INT >= 14) startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
+	    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 	    				else startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 	    				 finish();
 	    			}
