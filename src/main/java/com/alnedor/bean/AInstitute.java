@@ -306,7 +306,7 @@ public class AInstitute {
 
 						String sLatitude = null;
 						String sLongitude = null;
-						String sExClosed = null;
+						String sAbsence = null;
 
 						if (jObj.has("COMPANY_INDEX"))
 							this.index = jObj.getString("COMPANY_INDEX");
@@ -365,14 +365,14 @@ public class AInstitute {
 							this.photoUrl = jObj.getString("COMPANY_PHOTO");
 
 						if (jObj.has("COMPANY_ABSENCE"))
-							sExClosed = jObj.getString("COMPANY_ABSENCE");
-						if (sExClosed != null && sExClosed.equals("02"))
+							sAbsence = jObj.getString("COMPANY_ABSENCE");
+						if (sAbsence != null && sAbsence.equals("02"))
 							this.bAbsence = true;
 						if (jObj.has("COMPANY_ABSENCE_MESSAGE"))
 							this.absenceMsg = jObj
 									.getString("COMPANY_ABSENCE_MESSAGE");
 						if (jObj.has("MANAGER_ID"))
-							this.delegatorId = jObj.getString("MANAGER_ID");
+							this.managerId = jObj.getString("MANAGER_ID");
 
 						return bResult;
 					} else {
@@ -451,7 +451,7 @@ public class AInstitute {
 						String sLatitude = null;
 						String sLongitude = null;
 						String sDistance = null;
-						String sExClosed = null;
+						String sAbsence = null;
 						String sMembership = null;
 						String sFavorite = null;
 
@@ -524,8 +524,8 @@ public class AInstitute {
 							this.photoUrl = jObj.getString("COMPANY_PHOTO");
 
 						if (jObj.has("COMPANY_ABSENCE"))
-							sExClosed = jObj.getString("COMPANY_ABSENCE");
-						if (sExClosed != null && sExClosed.equals("02"))
+							sAbsence = jObj.getString("COMPANY_ABSENCE");
+						if (sAbsence != null && sAbsence.equals("02"))
 							this.bAbsence = true;
 						if (jObj.has("COMPANY_ABSENCE_MESSAGE"))
 							this.absenceMsg = jObj
@@ -534,7 +534,7 @@ public class AInstitute {
 						if (jObj.has("CARD_NAME"))
 							this.cardName = jObj.getString("CARD_NAME");
 						if (jObj.has("MANAGER_ID"))
-							this.delegatorId = jObj.getString("MANAGER_ID");
+							this.managerId = jObj.getString("MANAGER_ID");
 
 						if (jObj.has("COMPANY_JOIN"))
 							sMembership = jObj.getString("COMPANY_JOIN");
@@ -845,7 +845,7 @@ public class AInstitute {
 	public String address;
 	public double latitude;
 	public double longitude;
-	public String delegatorId;
+	public String managerId;
 	public float distance;
 	public LatLng latLng;
 	public boolean bMembership;

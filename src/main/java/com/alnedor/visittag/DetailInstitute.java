@@ -201,9 +201,9 @@ import java.util.ArrayList;
 		    case R.id.btnChat:
 	    		intent = new Intent(DetailInstitute.this, Chat.class);
 	    		MyApplication.partnerThumbUrl = institute.photoUrl;
-	    		intent.putExtra("partnerId", institute.delegatorId);
+	    		intent.putExtra("partnerId", institute.managerId);
 	    		intent.putExtra("partnerName", institute.name);
-	    		intent.putExtra("partnerId", institute.delegatorId);
+	    		intent.putExtra("partnerId", institute.managerId);
 	    		startActivity(intent);
 		    	break;
 		    case R.id.btnLookNotice:
